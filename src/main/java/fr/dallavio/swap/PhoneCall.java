@@ -1,0 +1,50 @@
+package fr.dallavio.swap;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+public class PhoneCall extends AppCompatActivity {
+
+    boolean isCallMade=false;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_phone_call);
+
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        int width = dm.widthPixels;
+        int height = dm.heightPixels;
+        getWindow().setLayout((int)(width*0.01), (int)(height*0.01));
+
+        SharedPreferences  settings = getApplicationContext().getSharedPreferences("patientSwap", Context.MODE_PRIVATE);
+        String phoneNumber = settings.getString("phoneNumber","x");
+        Log.i("/// appel_phoneNumber: ", ""+phoneNumber);
+        Log.i("//// isCalled : ",""+isCallMade);
+            if (!isCallMade)
+            {
+                isCallMade = true;
+                Log.i("//// isCalled : ",""+isCallMade);
+                if (!phoneNumber.contains("x")) {
+                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    intent.setData(Uri.parse("tel:"+phoneNumber));
+                    startActivity(intent);
+                }
+            }
+            else
+            {
+                Log.i("//// isCalled : ",""+isCallMade);
+                Intent myIntent = new Intent(this, WebActivity.class);
+                startActivity(myIntent);
+            }
+
+    }
+
+
+}
