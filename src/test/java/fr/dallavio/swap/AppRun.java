@@ -1,0 +1,90 @@
+package fr.dallavio.swap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the phone's part for the tests and the start: opens the screens the app starts and runs the
+ * main looper while the servers answer on Volley's threads.
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Opens the app as a person would: its launcher screen. */
+    public static Activity launch() {
+        return open(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+    }
+
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> screen =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper in steps of 100 ms, opening each screen the app starts, until the screen
+     * shown meets the condition or the time is up; returns the screen shown then.
+     */
+    public static Activity follow(Activity shown, Predicate<Activity> until, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!until.test(shown) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                shown = open(next);
+            } else {
+                sleep(20);
+            }
+        }
+        return shown;
+    }
+
+    /** The texts a person sees on the screen. */
+    public static List<String> visibleTexts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
