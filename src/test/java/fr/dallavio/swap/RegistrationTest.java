@@ -1,0 +1,281 @@
+package fr.dallavio.swap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import fr.dallavio.swap.models.UserModel;
+import fr.dallavio.swap.requests.LoginRequest;
+import fr.dallavio.swap.requests.SendInvitationRequest;
+import fr.dallavio.swap.singletons.Patient;
+import fr.dallavio.swap.singletons.RegistrationMode;
+import fr.dallavio.swap.singletons.Session;
+import fr.dallavio.swap.singletons.User;
+
+/**
+ * Registration by product key and by invitation key, against the stub server (stubs/seed.json:
+ * free tracker SWAP000456, tracker 4031527 of marie.martin@example.org).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RegistrationTest.NoGeocoderService.class)
+public class RegistrationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void eachModeButtonStoresItsModeAndShowsTheDeviceStep() {
+        int[] buttons = {R.id.btn_registration_product_key_mode, R.id.btn_registration_invit_key_mode};
+        for (int mode = 0; mode < 2; mode++) {
+            Activity screen = open(RegistrationActivity.class);
+            screen.findViewById(buttons[mode]).performClick();
+            idle();
+            assertEquals(mode, RegistrationMode.getInstance(screen).getMode());
+            assertTrue(shownFragment(screen) instanceof RegisterDeviceFragment);
+
+            screen.onBackPressed();
+            idle();
+            assertTrue(shownFragment(screen) instanceof RegistrationModeFragment);
+        }
+    }
+
+    @Test
+    public void productKeyRegistersTheUserWithTheDeviceAndOpensItsPatientsMap() {
+        Activity screen = deviceStep(chooseMode(R.id.btn_registration_product_key_mode), "SWAP000456", "R7N2-K5VD");
+        EditText email = type(screen, R.id.mailAddress, "alice.moreau@");
+        assertNotNull(email.getError());
+        type(screen, R.id.mailAddress, "alice.moreau@example.org");
+        assertNull(email.getError());
+        screen = passwordStep(screen, "alice2024");
+
+        fillProfile(screen, "Alice");
+        type(screen, R.id.relationship, "Fille");
+        screen.findViewById(R.id.btn_validate).performClick();
+        screen = AppRun.follow(screen, a -> a instanceof RegisterPatientProfileActivity, 5);
+
+        fillProfile(screen, "Lucien");
+        screen.findViewById(R.id.btn_validate).performClick();
+        screen = AppRun.follow(screen, a -> a instanceof Localisation, 30);
+        assertTrue(String.valueOf(screen), screen instanceof Localisation);
+        assertEquals("Lucien", Patient.getInstance(app).getModel().getFirstname());
+
+        logsInAgainFromTheHomeScreen("alice.moreau@example.org", "alice2024");
+    }
+
+    @Test
+    public void invitationKeyFromTheOutboxRegistersACaregiverOfTheSharedPatient() throws Exception {
+        String key = invitationFromMarie("nina.roux@example.org");
+        Activity screen = deviceStep(chooseMode(R.id.btn_registration_invit_key_mode), "4031527", key);
+        EditText email = screen.findViewById(R.id.mailAddress);
+        assertEquals("nina.roux@example.org", email.getText().toString());
+        assertFalse(email.isEnabled());
+        screen = passwordStep(screen, "nina2024");
+
+        fillProfile(screen, "Nina");
+        type(screen, R.id.relationship, "Voisine");
+        screen.findViewById(R.id.btn_validate).performClick();
+        screen = AppRun.follow(screen, a -> a instanceof Localisation, 30);
+        assertTrue(String.valueOf(screen), screen instanceof Localisation);
+        assertEquals("Jeanne", Patient.getInstance(app).getModel().getFirstname());
+
+        logsInAgainFromTheHomeScreen("nina.roux@example.org", "nina2024");
+    }
+
+    @Test
+    public void wrongKeyEmptyOrInvalidFieldsAndTakenAddressStopWithTheirMessage() {
+        Activity screen = chooseMode(R.id.btn_registration_product_key_mode);
+        type(screen, R.id.deviceSerialNb, "SWAP000456");
+        validateForToast(screen, R.string.incorrect_or_missing_field);
+        type(screen, R.id.deviceKey, "R7N2-XXXX");
+        validateForToast(screen, R.string.wrong_key);
+        assertTrue(screen.findViewById(R.id.layoutKeyValidation).isShown());
+
+        screen = deviceStep(screen, "SWAP000456", "R7N2-K5VD");
+        type(screen, R.id.mailAddress, "marie.martin@example.org");
+        type(screen, R.id.password, "marie2024");
+        assertNotNull(type(screen, R.id.confirm_password, "marie2025").getError());
+        validateForToast(screen, R.string.incorrect_or_missing_field);
+        type(screen, R.id.confirm_password, "marie2024");
+        validateForToast(screen, R.string.error_happen);
+
+        validateForToast(open(RegisterUserProfileActivity.class), R.string.incorrect_or_missing_field);
+        validateForToast(open(RegisterPatientProfileActivity.class), R.string.incorrect_or_missing_field);
+    }
+
+    @Test
+    public void olderRegisterScreenChecksTheDeviceThenOpensTheUserProfile() {
+        Activity screen = deviceStep(open(RegisterActivity.class), "SWAP000456", "R7N2-K5VD");
+        type(screen, R.id.mailAddress, "bruno.petit@example.org");
+        passwordStep(screen, "bruno2024");
+        assertEquals("bruno.petit@example.org", User.getInstance(app).getEmailAddress());
+    }
+
+    @Test
+    public void profilePictureButtonsAreNotDevelopedYet() {
+        for (Class<? extends Activity> profile : List.of(RegisterUserProfileActivity.class, RegisterPatientProfileActivity.class)) {
+            int before = ShadowToast.shownToastCount();
+            open(profile).findViewById(R.id.imagePicker).performClick();
+            assertEquals(before + 1, ShadowToast.shownToastCount());
+            assertEquals(app.getString(R.string.not_develop_yet), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private Activity chooseMode(int modeButton) {
+        Activity screen = open(RegistrationActivity.class);
+        screen.findViewById(modeButton).performClick();
+        idle();
+        return screen;
+    }
+
+    /** Passes the device check: the address and password step slides in. */
+    private static Activity deviceStep(Activity screen, String serialNumber, String key) {
+        type(screen, R.id.deviceSerialNb, serialNumber);
+        type(screen, R.id.deviceKey, key);
+        screen.findViewById(R.id.btn_validate).performClick();
+        screen = AppRun.follow(screen, a -> !a.findViewById(R.id.layoutKeyValidation).isShown(), 20);
+        assertTrue(screen.findViewById(R.id.layoutUserRegistration).isShown());
+        return screen;
+    }
+
+    /** Types the password twice and passes the address check: the user profile opens. */
+    private static Activity passwordStep(Activity screen, String password) {
+        type(screen, R.id.password, password);
+        type(screen, R.id.confirm_password, password);
+        screen.findViewById(R.id.btn_validate).performClick();
+        screen = AppRun.follow(screen, a -> a instanceof RegisterUserProfileActivity, 20);
+        assertTrue(String.valueOf(screen), screen instanceof RegisterUserProfileActivity);
+        return screen;
+    }
+
+    /** Logs out as ConfirmLogoutDialog does, then logs in on the home screen's login form. */
+    private void logsInAgainFromTheHomeScreen(String email, String password) {
+        Session.getInstance(app).setToken("");
+        User.getInstance(app).setEmailAddress("");
+        User.getInstance(app).setPassword("");
+        Activity screen = AppRun.follow(AppRun.launch(), a -> a instanceof Login2Activity, 20);
+        screen.findViewById(R.id.btn_connection).performClick();
+        idle();
+        type(screen, R.id.mailAddress, email);
+        type(screen, R.id.password, password);
+        screen.findViewById(R.id.btnValidate).performClick();
+        screen = AppRun.follow(screen, a -> a instanceof Localisation, 30);
+        assertTrue(String.valueOf(screen), screen instanceof Localisation);
+    }
+
+    /** Marie invites the guest to her tracker 4031527; the key is read from the mail in the outbox. */
+    private String invitationFromMarie(String guest) throws Exception {
+        UserModel marie = new UserModel();
+        marie.setEmailAddress("marie.martin@example.org");
+        marie.setPassword("marie2024");
+        JSONObject[] answer = new JSONObject[1];
+        new LoginRequest(app).addParams(marie).addResponseListener(r -> answer[0] = r).send();
+        await(() -> answer[0] != null);
+        String token = answer[0].getString("sessionToken");
+        answer[0] = null;
+        new SendInvitationRequest(app).addHeader("Authorization", token)
+                .addQueryParams("4031527", guest).addResponseListener(r -> answer[0] = r).send();
+        await(() -> answer[0] != null);
+
+        Path mail;
+        try (Stream<Path> mails = Files.list(Paths.get("target/outbox"))) {
+            mail = mails.filter(p -> p.getFileName().toString().endsWith("-" + guest + ".txt"))
+                    .max(Path::compareTo).get();
+        }
+        Matcher key = Pattern.compile("Invitation key: (\\S+)").matcher(Files.readString(mail));
+        assertTrue(key.find());
+        return key.group(1);
+    }
+
+    /** Validates the step shown: the message comes and nothing further opens. */
+    private static void validateForToast(Activity screen, int message) {
+        String text = screen.getString(message);
+        int before = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.btn_validate).performClick();
+        Activity shown = AppRun.follow(screen,
+                a -> ShadowToast.shownToastCount() > before && text.equals(ShadowToast.getTextOfLatestToast()), 20);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertSame(screen, shown);
+    }
+
+    private static void fillProfile(Activity screen, String firstname) {
+        type(screen, R.id.firstName, firstname);
+        type(screen, R.id.lastName, "Moreau");
+        type(screen, R.id.mobilePhoneNumber, "0611111111");
+        type(screen, R.id.addressStreetNb, "8");
+        type(screen, R.id.addressStreetName, "rue de la Paix");
+        type(screen, R.id.addressPostalCode, "75002");
+        type(screen, R.id.addressCity, "Paris");
+    }
+
+    private Activity open(Class<? extends Activity> screen) {
+        return AppRun.open(new Intent(app, screen));
+    }
+
+    private static EditText type(Activity screen, int id, String text) {
+        EditText field = screen.findViewById(id);
+        field.setText(text);
+        return field;
+    }
+
+    private static Fragment shownFragment(Activity screen) {
+        return ((AppCompatActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.registration_fragment_container);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * A phone without a geocoding service: Robolectric's own Geocoder waits 60 s for an answer
+     * that never comes (GlobalAction.updateHouse, on the splash screen), a phone fails at once.
+     */
+    @Implements(Geocoder.class)
+    public static class NoGeocoderService {
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
+            throw new IOException("Service not Available");
+        }
+    }
+}
