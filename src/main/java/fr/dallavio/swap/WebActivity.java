@@ -195,7 +195,7 @@ public class WebActivity extends AppCompatActivity {
     }
 
     private void permissionPhone() {
-
+        wifi(); // each path that learns the location permission ends here; wifi() checks UserLocationEnabled
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1348);
