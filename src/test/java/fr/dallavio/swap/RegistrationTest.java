@@ -11,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,9 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.dallavio.swap.models.UserModel;
@@ -51,7 +45,6 @@ import fr.dallavio.swap.singletons.User;
  * free tracker SWAP000456, tracker 4031527 of marie.martin@example.org).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RegistrationTest.NoGeocoderService.class)
 public class RegistrationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -267,15 +260,4 @@ public class RegistrationTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /**
-     * A phone without a geocoding service: Robolectric's own Geocoder waits 60 s for an answer
-     * that never comes (GlobalAction.updateHouse, on the splash screen), a phone fails at once.
-     */
-    @Implements(Geocoder.class)
-    public static class NoGeocoderService {
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
-            throw new IOException("Service not Available");
-        }
-    }
 }
