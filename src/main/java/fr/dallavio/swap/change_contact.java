@@ -272,8 +272,7 @@ public class change_contact extends AppCompatActivity {
         // exist.
         Shared_contactsModel[] points = Shared_contacts.getInstance(getApplicationContext()).getAll();
         Shared_contactsModel[] points2 = new Shared_contactsModel[points.length];
-        // The id is read from the old array before it is replaced, because the rebuilt entry does
-        // not carry it.
+        // The id is read from the old array before it is replaced.
         String id = points[i].get_id();
         for (int k = 0; k < points.length; k++) {
             if(k!=i){
@@ -285,9 +284,9 @@ public class change_contact extends AppCompatActivity {
                 points2[k].setRelationship(points[k].getRelationship());
             }
             else{
-                // The rebuilt entry is created without an _id; the old id is only sent in the PUT
-                // body below.
+                // The rebuilt entry keeps its _id, which the PUT body below sends too.
                 points2[k] = new Shared_contactsModel();
+                points2[k].set_id(id);
                 points2[k].setFirstname(prenom);
                 points2[k].setLastname(nom);
                 points2[k].setMobilePhoneNumber(tel);
