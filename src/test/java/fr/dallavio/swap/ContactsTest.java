@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +35,6 @@ import fr.dallavio.swap.singletons.User;
  * device is only read, Jean's shared contacts are changed, one contact per test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactsTest.NoGeocoder.class)
 public class ContactsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -248,16 +243,4 @@ public class ContactsTest {
         return list;
     }
 
-    /**
-     * Stands for the phone's geocoding service, which Robolectric leaves unanswered (its
-     * synchronous lookup then waits 60 s): it finds nothing, so the home keeps its coordinates.
-     */
-    @Implements(Geocoder.class)
-    public static class NoGeocoder {
-        @Implementation
-        protected void getFromLocationName(String name, int max, double a, double b, double c, double d,
-                Geocoder.GeocodeListener listener) {
-            listener.onGeocode(new ArrayList<>());
-        }
-    }
 }
