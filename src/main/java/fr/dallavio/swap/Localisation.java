@@ -767,7 +767,7 @@ public class Localisation extends AppCompatActivity {
             latH = 48.8534167;
             lngH = 2.3487951;
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (Request.Method.GET, "https://maps.google.com/maps/api/geocode/json?key=YOUR_API_KEY&address="+numRue+" " + rue + " " + ville + " " + postale, null, new Response.Listener<JSONObject>() {
+                    (Request.Method.GET, "https://maps.google.com/maps/api/geocode/json?key=YOUR_API_KEY&address="+android.net.Uri.encode(numRue+" " + rue + " " + ville + " " + postale), null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -1779,7 +1779,7 @@ public class Localisation extends AppCompatActivity {
                 latH = 48.8534167;
                 lngH = 2.3487951;
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                        (Request.Method.GET, "https://maps.google.com/maps/api/geocode/json?key=YOUR_API_KEY&address="+numRue+" " + rue + " " + ville + " " + postale, null, new Response.Listener<JSONObject>() {
+                        (Request.Method.GET, "https://maps.google.com/maps/api/geocode/json?key=YOUR_API_KEY&address="+android.net.Uri.encode(numRue2+" " + rue2 + " " + ville2 + " " + postale2), null, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
 
