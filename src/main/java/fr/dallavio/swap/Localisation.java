@@ -2619,6 +2619,7 @@ public class Localisation extends AppCompatActivity {
                 tmpLatOri = new LatLng(tmpLatOri.latitude + divLat, tmpLatOri.longitude + divLng);
 
         }
+        DrawArrowHead(latLngOrig, latLngDest);
     }
 
     private boolean isNetworkAvailable() {
