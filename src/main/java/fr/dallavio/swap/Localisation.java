@@ -1137,6 +1137,7 @@ public class Localisation extends AppCompatActivity {
         SortitTime = false;
 
         if (UserLocationEnabled) {
+            StartlocationService();
             if(isLocationEnabled){
 
                 if(isGooglePlayServicesAvailable(Localisation.this)){
