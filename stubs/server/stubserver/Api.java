@@ -200,12 +200,12 @@ final class Api {
         return Reply.json(o);
     }
 
-    // PUT /user/password {user:{emailAddress,password}, newPassword}
+    // PUT /user/password {user:{emailAddress,password}, newPassword}: the credentials, no session
     private Reply changePassword(Call c) {
-        User u = sessionUser(c);
         JsonObject body = c.json();
-        if (!u.password.equals(str(obj(body, "user"), "password"))) {
-            throw new Fail(401, "wrong current password");
+        User u = state.user(str(obj(body, "user"), "emailAddress"));
+        if (u == null || !u.password.equals(str(obj(body, "user"), "password"))) {
+            throw new Fail(401, "wrong email address or current password");
         }
         String newPassword = str(body, "newPassword");
         if (newPassword == null || newPassword.isEmpty()) {
