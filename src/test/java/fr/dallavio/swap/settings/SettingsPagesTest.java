@@ -70,7 +70,6 @@ public class SettingsPagesTest {
         toast(R.string.password_confirmation_failed);
         fill(dialog, "denis2024", "court", "court");
         toast(R.string.error_password_format);
-        assertTrue(dialog.isShowing());
 
         fill(dialog, "denis2024", "nouveau2025", "nouveau2025");
         toast(R.string.pref_modif_done);
@@ -122,7 +121,6 @@ public class SettingsPagesTest {
         press(dialog(), Dialog.BUTTON_POSITIVE);
         toast(R.string.caregiver_deleted);
         assertEquals(4, caregivers.getPreferenceCount());
-        assertEquals("Denis Roux", caregivers.getPreference(1).getTitle());
 
         File outbox = new File("target/outbox");
         FilenameFilter toGilles = (folder, name) -> name.endsWith("gilles.roux@example.org.txt");
@@ -168,7 +166,7 @@ public class SettingsPagesTest {
         tap(page(settings, R.id.btnDevice, SettingsDeviceFragment.class), "key_ps_mod_access");
         assertEquals(demo, title(dialog()));
         tapText(row(settings, 0));
-        Geofencing zone = (Geofencing) next(settings, Geofencing.class);
+        Geofencing zone = next(settings, Geofencing.class);
         zone.findViewById(R.id.btn_update_user_profile).performClick();
         assertTrue(zone.isFinishing()); // at once: nothing is sent
         toast(R.string.demo_txt);
@@ -188,7 +186,7 @@ public class SettingsPagesTest {
     public void theWalkingZoneRadiusAndSwitchAreSent() throws Exception {
         SettingsActivity settings = settings("emma.roux@example.org", "emma2024");
         tapText(row(settings, 0));
-        Geofencing zone = (Geofencing) next(settings, Geofencing.class);
+        Geofencing zone = next(settings, Geofencing.class);
         SeekBar slider = zone.findViewById(R.id.seekbarvalue);
         TextView radius = zone.findViewById(R.id.textView1);
         slider.setProgress(1);

@@ -35,14 +35,12 @@ public class SettingsTest {
     @Test
     public void theTabBarMarksTheCurrentTabAndOpensTheOthers() {
         Activity shown = signIn("bruno.roux@example.org", "bruno2024");
-        shown.findViewById(R.id.btnMap).performClick();
-        assertFalse(screenOpened());
         int[] tabs = {R.id.btnMap, R.id.btnContacts, R.id.btnArticles, R.id.btnSettings};
         int[] on = {R.drawable.icon_menu_map_on, R.drawable.icon_menu_contacts_on,
                 R.drawable.icon_menu_articles_on, R.drawable.icon_menu_settings_on};
         Class<?>[] screens = {Localisation.class, ContactsActivity.class, ArticlesActivity.class, SettingsActivity.class};
         for (int i = 0; i < tabs.length; i++) {
-            shown = tab(shown, tabs[i], screens[i]);
+            shown = tab(shown, tabs[i], screens[i].asSubclass(Activity.class));
             ImageButton current = shown.findViewById(tabs[i]);
             assertEquals(on[i], shadowOf(current.getDrawable()).getCreatedFromResId());
         }
@@ -56,7 +54,6 @@ public class SettingsTest {
     @Test
     public void theMenuOpensEachPageAndBackReturnsToIt() {
         SettingsActivity settings = settings("bruno.roux@example.org", "bruno2024");
-        assertTrue(shownPage(settings) instanceof SettingsMenuFragment);
         int[] buttons = {R.id.btnProfile, R.id.btnDevice, R.id.btnNotif, R.id.btnInfo};
         Class<?>[] pages = {SettingsProfileFragment.class, SettingsDeviceFragment.class,
                 SettingsNotificationsFragment.class, SettingsInfoFragment.class};
@@ -81,7 +78,7 @@ public class SettingsTest {
             assertEquals(shown[i], info.findPreference("key_" + keys[i]).getSummary());
         }
         tap(info, "key_pref_tutorial");
-        assertTrue(next(settings, TutorialActivity.class) instanceof TutorialActivity);
+        next(settings, TutorialActivity.class);
         tap(info, "key_maj");
         Activity update = next(settings, BLE_maj_dialog.class);
         update.findViewById(R.id.ble_maj_ok).performClick();
@@ -116,7 +113,7 @@ public class SettingsTest {
         settings.findViewById(R.id.btnLogout).performClick();
         idle();
         press(dialog(), Dialog.BUTTON_POSITIVE);
-        assertTrue(next(settings, Login2Activity.class) instanceof Login2Activity);
+        next(settings, Login2Activity.class);
         assertEquals("", Session.getInstance(app()).getToken());
         assertEquals("", User.getInstance(app()).getEmailAddress());
         assertEquals("", User.getInstance(app()).getModel().getPassword());

@@ -42,11 +42,12 @@ final class Steps {
         return AppRun.follow(AppRun.launch(), a -> a instanceof Localisation || a instanceof Login2Activity, 30);
     }
 
-    static Activity next(Activity shown, Class<?> screen) {
-        return AppRun.follow(shown, screen::isInstance, 20);
+    /** Runs the app until it shows that screen, which it must. */
+    static <T> T next(Activity shown, Class<T> screen) {
+        return screen.cast(AppRun.follow(shown, screen::isInstance, 20));
     }
 
-    static Activity tab(Activity shown, int button, Class<?> screen) {
+    static Activity tab(Activity shown, int button, Class<? extends Activity> screen) {
         shown.findViewById(button).performClick();
         return next(shown, screen);
     }
@@ -98,14 +99,10 @@ final class Steps {
         press(((DialogPreference) p).getDialog(), Dialog.BUTTON_POSITIVE);
     }
 
-    /** A row of the notifications page (rows that draw themselves, past the category's title). */
+    /** One of the three rows of the notifications page, which draw themselves. */
     static LinearLayout row(Activity settings, int index) {
         ListView list = list(page(settings, R.id.btnNotif, SettingsNotificationsFragment.class));
-        for (int i = 0; ; i++) {
-            if (list.getChildAt(i) instanceof LinearLayout && index-- == 0) {
-                return (LinearLayout) list.getChildAt(i);
-            }
-        }
+        return (LinearLayout) list.getChildAt(list.getChildCount() - 3 + index);
     }
 
     static void tapText(LinearLayout row) {
@@ -155,7 +152,7 @@ final class Steps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The phone's geocoder (Robolectric's waits 15 s for a service that never answers): it knows Toulouse. */
+    /** The phone's geocoder (Robolectric's waits 15 s for a service that never comes): knows Toulouse. */
     @Implements(Geocoder.class)
     public static class PhoneGeocoder {
         @Implementation
