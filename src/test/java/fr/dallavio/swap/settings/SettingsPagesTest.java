@@ -26,10 +26,7 @@ import fr.dallavio.swap.custom.preferences.UpdateItemPreference;
 import fr.dallavio.swap.models.*;
 import fr.dallavio.swap.singletons.*;
 
-/**
- * The settings pages: the profile and password; the patient and doctor, the caregivers and the
- * invitations, and who may change them; the walking zone, low battery and hours alerts.
- */
+/** The profile, device and notifications pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Steps.PhoneGeocoder.class)
 public class SettingsPagesTest {
@@ -75,7 +72,7 @@ public class SettingsPagesTest {
         toast(R.string.pref_modif_done);
         assertFalse(dialog.isShowing());
         assertEquals("nouveau2025", User.getInstance(app()).getModel().getPassword());
-        // without a session, the launch logs in with the stored (new) password
+        // the launch logs in with the new password
         Session.getInstance(app()).setToken("");
         assertTrue(relaunch() instanceof Localisation);
     }
@@ -172,7 +169,7 @@ public class SettingsPagesTest {
         toast(R.string.demo_txt);
     }
 
-    /** Types the texts in the dialog's fields, in order, and confirms. */
+    /** Fills the dialog's fields (password or email) and confirms. */
     private static void fill(Dialog dialog, String... texts) {
         ShadowToast.reset();
         int[] fields = {R.id.currentPassword, R.id.newPassword, R.id.confirmNewPassword};
@@ -198,7 +195,7 @@ public class SettingsPagesTest {
         assertTrue(until(zone::isFinishing));
         assertEquals(400, home().getInt("GeoF"));
 
-        // the next launch shows the zone on; switched off, it is stored and sent as 0
+        // shown on at the next launch; switched off: stored, sent as 0
         Switch on = (Switch) row(settings("emma.roux@example.org", "emma2024"), 0).getChildAt(1);
         assertTrue(on.isChecked());
         on.performClick();
@@ -251,7 +248,7 @@ public class SettingsPagesTest {
         idle();
     }
 
-    /** Does the step, then waits for the server's answer, which redraws the row's text. */
+    /** Does the step and waits for the answer, which redraws the row's text. */
     private static void answered(LinearLayout row, Runnable step) {
         WebView text = (WebView) row.getChildAt(0);
         Object shown = shadowOf(text).getLastLoadData();

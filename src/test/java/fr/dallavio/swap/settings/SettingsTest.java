@@ -13,7 +13,6 @@ import android.widget.*;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -134,9 +133,7 @@ public class SettingsTest {
 
     /** A push message for this install, carrying an article. */
     private static void push(String article) {
-        Map<String, String> data = new HashMap<>();
-        data.put("regId", FirebaseInstanceId.getInstance().getToken());
-        data.put("article", article);
+        Map<String, String> data = Map.of("regId", FirebaseInstanceId.getInstance().getToken(), "article", article);
         Robolectric.setupService(FCMIntentService.class).onMessageReceived(new RemoteMessage("push", data));
         idle();
     }

@@ -30,7 +30,7 @@ final class Steps {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stores the credentials as the login does, without a session: the launch logs in with them. */
+    /** Stores the credentials as the login does; the launch logs in with them. */
     static Activity signIn(String email, String password) {
         Session.getInstance(app()).setToken("");
         User.getInstance(app()).setEmailAddress(email);
@@ -42,7 +42,6 @@ final class Steps {
         return AppRun.follow(AppRun.launch(), a -> a instanceof Localisation || a instanceof Login2Activity, 30);
     }
 
-    /** Runs the app until it shows that screen, which it must. */
     static <T> T next(Activity shown, Class<T> screen) {
         return screen.cast(AppRun.follow(shown, screen::isInstance, 20));
     }
@@ -125,7 +124,7 @@ final class Steps {
         return String.valueOf(shadowOf((AlertDialog) dialog).getTitle());
     }
 
-    /** Runs the app until the condition holds (the servers answer on Volley's threads). */
+    /** Runs the app until the condition holds. */
     static boolean until(BooleanSupplier condition) {
         AppRun.follow(null, a -> condition.getAsBoolean(), 20);
         return condition.getAsBoolean();
