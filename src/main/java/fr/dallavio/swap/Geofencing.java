@@ -249,7 +249,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
 
                 // For the demo account no request is sent and the activity closes right away. The
                 // singleton was still updated above.
-                if (user.getEmailAddress().equals("trial@sample-app.example")){
+                if (user.getEmailAddress().equals("demo@sample.example")){
                     Toast.makeText(getApplicationContext(), R.string.demo_txt, Toast.LENGTH_SHORT).show();
                     finish();
                 }else{

@@ -56,7 +56,7 @@ public class SettingsProfileFragment extends SwapPreferenceFragment {
 
                 // The demo account only gets an informational dialog instead of the password
                 // change dialog.
-                if (user.getEmailAddress().equals("trial@sample-app.example")) {
+                if (user.getEmailAddress().equals("sample.user@company.example")) {
                     return showDemoDialog();
                 } else {
                     return showChangePasswordDialog();
@@ -73,7 +73,7 @@ public class SettingsProfileFragment extends SwapPreferenceFragment {
 
                 // For the demo account, this leaves the profile screen first, then shows the demo
                 // dialog over the previous screen.
-                if (user.getEmailAddress().equals("trial@sample-app.example")) {
+                if (user.getEmailAddress().equals("sample.user@company.example")) {
                     getActivity().onBackPressed();
 
                     new AlertDialog.Builder(getActivity())

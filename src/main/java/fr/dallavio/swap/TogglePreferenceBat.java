@@ -178,7 +178,7 @@ public class TogglePreferenceBat extends Preference {
 
                                         // The request has already been sent above. This check only
                                         // adds a notice.
-                                        if (user.getEmailAddress().equals("trial@sample-app.example")) {
+                                        if (user.getEmailAddress().equals("demo@account.example")) {
                                             Toast toast = Toast.makeText(getContext(), R.string.demo_txt, Toast.LENGTH_SHORT);
                                             toast.show();
                                             return;

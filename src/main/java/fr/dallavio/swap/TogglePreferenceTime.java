@@ -177,7 +177,7 @@ public class TogglePreferenceTime extends Preference {
                                                 final UserModel user = User.getInstance(getContext().getApplicationContext()).getModel();
                                                 // The demo account only gets a toast; the update has
                                                 // already been sent.
-                                                if (user.getEmailAddress().equals("trial@sample-app.example")) {
+                                                if (user.getEmailAddress().equals("demo@app.example")) {
                                                     Toast.makeText(getContext(), R.string.demo_txt, Toast.LENGTH_SHORT).show();
                                                 }
                                             }

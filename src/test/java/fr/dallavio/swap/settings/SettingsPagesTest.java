@@ -149,19 +149,21 @@ public class SettingsPagesTest {
         assertEquals(app().getString(R.string.notAdmin), title(dialog()));
         assertTrue(shownPage(settings) instanceof SettingsMenuFragment);
 
-        // the demo account may look but not change
-        settings = settings("trial@sample-app.example", "trial2024");
+        // the demo accounts may look but not change
         String demo = app().getString(R.string.demo);
+        settings = settings("trial@sample-app.example", "trial2024");
+        tap(page(settings, R.id.btnDevice, SettingsDeviceFragment.class), "key_ps_update_ppc_profile");
+        assertEquals(demo, title(dialog()));
+        tap(page(settings, R.id.btnDevice, SettingsDeviceFragment.class), "key_ps_mod_access");
+        assertEquals(demo, title(dialog()));
+        settings = settings("sample.user@company.example", "sample2024");
         SettingsProfileFragment profile = page(settings, R.id.btnProfile, SettingsProfileFragment.class);
         tap(profile, "key_ps_mod_pass");
         assertEquals(demo, title(dialog()));
         tap(profile, "key_ps_update_user_profile");
         assertEquals(demo, title(dialog()));
         assertTrue(shownPage(settings) instanceof SettingsMenuFragment);
-        tap(page(settings, R.id.btnDevice, SettingsDeviceFragment.class), "key_ps_update_ppc_profile");
-        assertEquals(demo, title(dialog()));
-        tap(page(settings, R.id.btnDevice, SettingsDeviceFragment.class), "key_ps_mod_access");
-        assertEquals(demo, title(dialog()));
+        settings = settings("demo@sample.example", "demosample2024");
         tapText(row(settings, 0));
         Geofencing zone = next(settings, Geofencing.class);
         zone.findViewById(R.id.btn_update_user_profile).performClick();
