@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +68,16 @@ public final class AppRun {
         List<String> texts = new ArrayList<>();
         collect(screen.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** What the stub server has answered so far in this run: a line a request (target/stubserver.log). */
+    public static String serverLog() {
+        try {
+            return new String(Files.readAllBytes(Paths.get(System.getProperty("stubserver.log", "target/stubserver.log"))),
+                    StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static void collect(View view, List<String> texts) {

@@ -29,8 +29,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -160,7 +158,7 @@ public class LocalisationTest {
     @Test
     public void aHomeWithoutCoordinatesGetsThemFromItsAddressAndKeepsThemOrIsNotDetected() {
         Localisation map = openMap(false);
-        assertTrue(serverLog().contains("GET maps.google.com/maps/api/geocode/json?key=YOUR_API_KEY"
+        assertTrue(AppRun.serverLog().contains("GET maps.google.com/maps/api/geocode/json?key=YOUR_API_KEY"
                 + "&address=8%20cours%20Mirabeau%20Aix-en-Provence%2013100 -> 200"));
         PatientModel patient = Patient.getInstance(app).getModel();
         assertEquals(HOME, new LatLng(patient.getAddress().getLat(), patient.getAddress().getLng()));
@@ -412,14 +410,7 @@ public class LocalisationTest {
     }
 
     static int count(String line) {
-        return serverLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+        return AppRun.serverLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
     }
 
-    static String serverLog() {
-        try {
-            return new String(Files.readAllBytes(Paths.get(System.getProperty("stubserver.log", "target/stubserver.log"))), "UTF-8");
-        } catch (java.io.IOException e) {
-            return "";
-        }
-    }
 }

@@ -16,10 +16,6 @@ import android.webkit.WebViewClient;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,19 +53,12 @@ public class MyAppWebViewClientTest {
         SharedPreferences patient = web.getSharedPreferences("patientSwap", Context.MODE_PRIVATE);
 
         shadowOf(view).getWebViewClient().onPageFinished(view, map);
-        AppRun.follow(web, a -> patient.contains("phoneNumber") && serverLog().contains("POST data.care-app.example/api/fcm/register -> 200"), 30);
+        AppRun.follow(web, a -> patient.contains("phoneNumber") && AppRun.serverLog().contains("POST data.care-app.example/api/fcm/register -> 200"), 30);
 
         assertEquals("0622334455", patient.getString("phoneNumber", null));
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
                 web.getSharedPreferences("FCMregId", Context.MODE_PRIVATE).getString("token", null));
-        assertTrue(serverLog().contains("POST data.care-app.example/api/fcm/register -> 200"));
+        assertTrue(AppRun.serverLog().contains("POST data.care-app.example/api/fcm/register -> 200"));
     }
 
-    private static String serverLog() {
-        try {
-            return new String(Files.readAllBytes(Paths.get(System.getProperty("stubserver.log", "target/stubserver.log"))), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
-    }
 }
