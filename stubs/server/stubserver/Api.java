@@ -20,7 +20,7 @@ import stubserver.StubServer.Reply;
  * Stands for the app's API server, https://data.service.example/api (config.URLs), also reached as
  * https://data.care-app.example/api: accounts and session tokens, devices with their product key,
  * patient, admin and caregivers, invitations (mailed to the outbox), shared contacts, password
- * reset (mailed) and the device's phone number. Answers as the team's wire contract says:
+ * reset (mailed) and the device's phone number. Answers as the app's requests expect:
  * 401 for a wrong password, token or key, 409 for a taken email address, 404 for an unknown one.
  */
 final class Api {
