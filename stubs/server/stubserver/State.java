@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -200,7 +201,10 @@ final class State {
 
     /** Writes a message the server would mail, as a text file in the outbox folder. */
     void mail(String to, String subject, String body) {
-        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
+        // In UTC, so that the names sort by time whatever the machine's zone.
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String stamp = utc.format(new Date());
         String name = stamp + "-" + String.format(Locale.ROOT, "%03d", ++mailCount) + "-"
                 + to.replaceAll("[^A-Za-z0-9@._-]", "_") + ".txt";
         String text = "To: " + to + "\nSubject: " + subject + "\n\n" + body + "\n";

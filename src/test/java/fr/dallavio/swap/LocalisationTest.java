@@ -29,13 +29,18 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +74,22 @@ public class LocalisationTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     int fixes;
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /**
+     * The screen counts today, yesterday and the week from midnight: the phone is put where it is
+     * about noon, so that the seeded records of the last hours fall on today whenever the test runs.
+     */
+    @Before
+    public void aboutNoon() {
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+    }
+
+    @After
+    public void backToTheMachinesZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void drawsTheWeekInFourZonesWithHomePathsBatteryAndSummary() {
@@ -156,7 +177,7 @@ public class LocalisationTest {
     }
 
     @Test
-    public void aHomeWithoutCoordinatesGetsThemFromItsAddressAndKeepsThemOrIsNotDetected() {
+    public void aHomeWithoutCoordinatesGetsThemFromItsAddressAndKeepsThemOrIsNotDetected() throws InterruptedException {
         Localisation map = openMap(false);
         assertTrue(AppRun.serverLog().contains("GET maps.google.com/maps/api/geocode/json?key=YOUR_API_KEY"
                 + "&address=8%20cours%20Mirabeau%20Aix-en-Provence%2013100 -> 200"));
@@ -164,7 +185,7 @@ public class LocalisationTest {
         assertEquals(HOME, new LatLng(patient.getAddress().getLat(), patient.getAddress().getLng()));
         assertEquals(HOME, map.MarkerH.getPosition());
 
-        int geocodings = count("maps.google.com");
+        int geocodings = settledCount("maps.google.com");
         assertEquals(HOME, reopen(false).MarkerH.getPosition());
         assertEquals(geocodings, count("maps.google.com"));
 
@@ -253,10 +274,10 @@ public class LocalisationTest {
     }
 
     @Test
-    public void registersThisInstallsPushTokenInPlaceOfThePreviousOneAndRedrawsOnAPush() {
+    public void registersThisInstallsPushTokenInPlaceOfThePreviousOneAndRedrawsOnAPush() throws InterruptedException {
         app.getSharedPreferences("FCMregId", 0).edit().putString("token", "previous-install-token").commit();
         String register = "POST tracker-service.example/gcm_server_php/register.php -> 200", unregister = "/unregister.php -> 200";
-        int[] before = {count(register), count(unregister)};
+        int[] before = {settledCount(register), settledCount(unregister)};
         Localisation map = openMap(false);
         String token = FirebaseInstanceId.getInstance().getToken();
         AppRun.follow(map, a -> count(register) > before[0] && count(unregister) > before[1], 20);
@@ -411,6 +432,16 @@ public class LocalisationTest {
 
     static int count(String line) {
         return AppRun.serverLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+    }
+
+    /** The count once the requests that earlier tests left in flight have been answered. */
+    static int settledCount(String line) throws InterruptedException {
+        int n = -1;
+        for (int i = 0; i < 20 && n != count(line); i++) {
+            n = count(line);
+            Thread.sleep(500);
+        }
+        return n;
     }
 
 }
