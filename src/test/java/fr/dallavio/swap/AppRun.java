@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,19 @@ public final class AppRun {
             }
         }
         return shown;
+    }
+
+    /**
+     * Runs the main looper until the condition holds or the time is up (Volley answers on its own
+     * threads, then posts to the paused main looper); tells whether it holds.
+     */
+    public static boolean until(BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
     }
 
     /** The texts a person sees on the screen. */

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 
@@ -155,14 +154,7 @@ public class LaunchTest {
                 .addResponseListener(r -> token.set(r.optString("sessionToken")))
                 .addErrorListener(e -> token.set("error " + e))
                 .send();
-        for (int i = 0; i < 300 && token.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        AppRun.until(() -> token.get() != null, 30);
         return token.get();
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
@@ -18,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fr.dallavio.swap.AppRun;
 import fr.dallavio.swap.models.UserModel;
 
 /**
@@ -46,7 +45,7 @@ public class LoginRequestTest {
         assertEquals(401, error.networkResponse.statusCode);
     }
 
-    private void login(String email, String password) throws InterruptedException {
+    private void login(String email, String password) {
         UserModel user = new UserModel();
         user.setEmailAddress(email);
         user.setPassword(password);
@@ -55,10 +54,6 @@ public class LoginRequestTest {
                 .addResponseListener(r -> response = r)
                 .addErrorListener(e -> error = e)
                 .send();
-        // Volley answers on its own threads, then posts to the (paused) main looper.
-        for (int i = 0; i < 100 && response == null && error == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppRun.until(() -> response != null || error != null, 10);
     }
 }
