@@ -248,7 +248,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 					}
 				}
 				if((batteriefencing.equals("true"))&&(batteriefencingValue.equals("5"))) {
-					if (autresB < 5) {
+					if (autresB <= 5) {
 						generateNotification(context, getString(R.string.notif_5_bat), 1,time);
 					}
 				}

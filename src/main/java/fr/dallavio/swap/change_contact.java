@@ -191,7 +191,7 @@ public class change_contact extends AppCompatActivity {
         // The list is read again here instead of reusing the array loaded in onCreate.
         Shared_contactsModel[] points = Shared_contacts.getInstance(getApplicationContext()).getAll();
         len = points == null ? 0 : points.length;
-        Shared_contactsModel[] points2 = new Shared_contactsModel[len+1];
+        final Shared_contactsModel[] points2 = new Shared_contactsModel[len+1];
         // Existing entries are copied with their _id so that later edits and deletions can still
         // name them on the server.
         for (int k = 0; k < len; k++) {
@@ -202,15 +202,14 @@ public class change_contact extends AppCompatActivity {
             points2[k].setMobilePhoneNumber(points[k].getMobilePhoneNumber());
             points2[k].setRelationship(points[k].getRelationship());
         }
-        // The new entry gets no _id here.
+        // The new entry gets its _id from the server's answer.
         points2[len] = new Shared_contactsModel();
         points2[len].setFirstname(prenom);
         points2[len].setLastname(nom);
         points2[len].setMobilePhoneNumber(tel);
         points2[len].setRelationship(lien);
 
-        // The local list is replaced before the request is sent. Because both listeners are empty,
-        // neither a success nor a failure changes it afterwards.
+        // The local list is replaced before the request is sent; a failure leaves it as it is.
         Shared_contacts.getInstance(getApplicationContext()).setAll(points2);
 
         final Context ctxt = getApplicationContext();
@@ -229,10 +228,13 @@ public class change_contact extends AppCompatActivity {
             sharedContact.put("relationship", String.valueOf(lien));
             jsonBody.put("sharedContact", sharedContact);
 
+            final int added = len;
             JsonObjectRequest sr = new JsonObjectRequest(Request.Method.POST, "https://data.service.example/api/device/sharedContact", jsonBody,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            points2[added].set_id(response.optJSONObject("sharedContact").optString("_id"));
+                            Shared_contacts.getInstance(ctxt).setAll(points2);
                         }
                     },
                     new Response.ErrorListener() {

@@ -94,6 +94,21 @@ public final class AppRun {
         }
     }
 
+    /** How many times the stub server's log holds this text so far. */
+    public static int logCount(String line) {
+        return serverLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+    }
+
+    /** The count once the requests that earlier tests left in flight have been answered. */
+    public static int settledLogCount(String line) {
+        int n = -1;
+        for (int i = 0; i < 20 && n != logCount(line); i++) {
+            n = logCount(line);
+            sleep(500);
+        }
+        return n;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;

@@ -115,7 +115,18 @@ public class ContactsTest {
         assertEquals("Nouveau contact", text(shown, R.id.titre));
         shown = fill(shown, "Petit", "Emma", "0612121212", "Kiné");
         assertTrue(shown instanceof ContactsActivity);
-        assertTrue(stored().contains("Emma Petit ?"));
+        assertTrue(AppRun.until(() -> !stored().contains("Emma Petit ?"), 10));
+
+        // Edited, then deleted before the next launch: the server follows each step
+        String edited = "PUT data.service.example/api/device/sharedContact -> 200";
+        String deleted = "POST data.service.example/api/device/sharedContactDelete -> 200";
+        int[] answered = {AppRun.settledLogCount(edited), AppRun.settledLogCount(deleted)};
+        shown = fill(open(shown, "Emma Petit"), "Petit", "Emma", "0613131313", "Kiné");
+        assertTrue(AppRun.until(() -> AppRun.logCount(edited) > answered[0], 10));
+        shown = editor(shown);
+        row(shown, "Emma Petit").getChildAt(1).performClick();
+        shown = AppRun.follow(shown, a -> a instanceof ContactsActivity, 20);
+        assertTrue(AppRun.until(() -> AppRun.logCount(deleted) > answered[1], 10));
 
         shown = open(shown, "Nadia Benali");
         assertEquals("Benali", text(shown, R.id.nom));
@@ -130,8 +141,7 @@ public class ContactsTest {
         assertEquals(before, stored());
 
         relaunch();
-        assertTrue(stored().contains("Emma Petit 0612121212"));
-        assertFalse(stored().contains("Emma Petit ?"));
+        assertFalse(stored().contains("Emma Petit"));
         assertTrue(stored().contains("Nadia Benali 0600112233"));
     }
 

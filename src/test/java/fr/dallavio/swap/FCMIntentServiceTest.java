@@ -131,6 +131,16 @@ public class FCMIntentServiceTest {
         assertEquals(app.getString(R.string.notif_10_bat), text(0));
         assertEquals("Jeanne" + app.getString(R.string.notif_sorti), text(2));
         assertEquals(2, notifications.size());
+
+        // The 5 % threshold: raised by a record at 5 %, the lowest level a record gives; not at 10 %
+        manager.cancelAll();
+        notif.edit().putString("batteriefencingValue", "5").commit();
+        deliver(token(), "42437660" + "4016f9db" + "00000008", at(12, 0), null);
+        assertEquals(app.getString(R.string.notif_5_bat), text(1));
+        manager.cancelAll();
+        deliver(token(), "42437660" + "4016f9db" + "00000108", at(12, 0), null);
+        assertNull(text(1));
+        assertEquals(1, notifications.size());
     }
 
     @Test

@@ -177,7 +177,7 @@ public class LocalisationTest {
     }
 
     @Test
-    public void aHomeWithoutCoordinatesGetsThemFromItsAddressAndKeepsThemOrIsNotDetected() throws InterruptedException {
+    public void aHomeWithoutCoordinatesGetsThemFromItsAddressAndKeepsThemOrIsNotDetected() {
         Localisation map = openMap(false);
         assertTrue(AppRun.serverLog().contains("GET maps.google.com/maps/api/geocode/json?key=YOUR_API_KEY"
                 + "&address=8%20cours%20Mirabeau%20Aix-en-Provence%2013100 -> 200"));
@@ -185,9 +185,9 @@ public class LocalisationTest {
         assertEquals(HOME, new LatLng(patient.getAddress().getLat(), patient.getAddress().getLng()));
         assertEquals(HOME, map.MarkerH.getPosition());
 
-        int geocodings = settledCount("maps.google.com");
+        int geocodings = AppRun.settledLogCount("maps.google.com");
         assertEquals(HOME, reopen(false).MarkerH.getPosition());
-        assertEquals(geocodings, count("maps.google.com"));
+        assertEquals(geocodings, AppRun.logCount("maps.google.com"));
 
         moveHome(patient, "impasse des Oubliettes", "99999", "Nulle-Part");
         map = reopen(false);
@@ -274,15 +274,15 @@ public class LocalisationTest {
     }
 
     @Test
-    public void registersThisInstallsPushTokenInPlaceOfThePreviousOneAndRedrawsOnAPush() throws InterruptedException {
+    public void registersThisInstallsPushTokenInPlaceOfThePreviousOneAndRedrawsOnAPush() {
         app.getSharedPreferences("FCMregId", 0).edit().putString("token", "previous-install-token").commit();
         String register = "POST tracker-service.example/gcm_server_php/register.php -> 200", unregister = "/unregister.php -> 200";
-        int[] before = {settledCount(register), settledCount(unregister)};
+        int[] before = {AppRun.settledLogCount(register), AppRun.settledLogCount(unregister)};
         Localisation map = openMap(false);
         String token = FirebaseInstanceId.getInstance().getToken();
-        AppRun.follow(map, a -> count(register) > before[0] && count(unregister) > before[1], 20);
-        assertEquals(before[0] + 1, count(register));
-        assertEquals(before[1] + 1, count(unregister));
+        AppRun.follow(map, a -> AppRun.logCount(register) > before[0] && AppRun.logCount(unregister) > before[1], 20);
+        assertEquals(before[0] + 1, AppRun.logCount(register));
+        assertEquals(before[1] + 1, AppRun.logCount(unregister));
         assertEquals(token, app.getSharedPreferences("FCMregId", 0).getString("token", null));
 
         Map<String, String> push = new HashMap<>();
@@ -428,20 +428,6 @@ public class LocalisationTest {
         LatLng target = map.gMap.getCameraPosition().target;
         assertTrue(zone + " " + target, target.latitude >= box[0] && target.latitude <= box[1]
                 && target.longitude >= box[2] && target.longitude <= box[3]);
-    }
-
-    static int count(String line) {
-        return AppRun.serverLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
-    }
-
-    /** The count once the requests that earlier tests left in flight have been answered. */
-    static int settledCount(String line) throws InterruptedException {
-        int n = -1;
-        for (int i = 0; i < 20 && n != count(line); i++) {
-            n = count(line);
-            Thread.sleep(500);
-        }
-        return n;
     }
 
 }
