@@ -180,6 +180,8 @@ public class change_contact extends AppCompatActivity {
      */
     public void fin(){
         Intent intent = new Intent(this, ContactsActivity.class);
+        // The editor under this screen lists the old contacts: it closes too.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
@@ -189,7 +191,7 @@ public class change_contact extends AppCompatActivity {
 
 
         // The list is read again here instead of reusing the array loaded in onCreate.
-        Shared_contactsModel[] points = Shared_contacts.getInstance(getApplicationContext()).getAll();
+        final Shared_contactsModel[] points = Shared_contacts.getInstance(getApplicationContext()).getAll();
         len = points == null ? 0 : points.length;
         final Shared_contactsModel[] points2 = new Shared_contactsModel[len+1];
         // Existing entries are copied with their _id so that later edits and deletions can still
@@ -209,7 +211,7 @@ public class change_contact extends AppCompatActivity {
         points2[len].setMobilePhoneNumber(tel);
         points2[len].setRelationship(lien);
 
-        // The local list is replaced before the request is sent; a failure leaves it as it is.
+        // The local list is replaced before the request is sent; a failure puts the old one back.
         Shared_contacts.getInstance(getApplicationContext()).setAll(points2);
 
         final Context ctxt = getApplicationContext();
@@ -240,6 +242,9 @@ public class change_contact extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // The server did not take the change: the list goes back to what it holds.
+                            Shared_contacts.getInstance(ctxt).setAll(points);
+                            Toast.makeText(ctxt, R.string.action_failed, Toast.LENGTH_LONG).show();
                         }
                     }) {
                 // The body is the JSON object, so this empty map adds nothing to the request.
@@ -272,7 +277,7 @@ public class change_contact extends AppCompatActivity {
     public void ModifyContact(int i, String nom, String prenom, String tel, String lien){
         // This is only reached for an index taken from the stored list, so the list and points[i]
         // exist.
-        Shared_contactsModel[] points = Shared_contacts.getInstance(getApplicationContext()).getAll();
+        final Shared_contactsModel[] points = Shared_contacts.getInstance(getApplicationContext()).getAll();
         Shared_contactsModel[] points2 = new Shared_contactsModel[points.length];
         // The id is read from the old array before it is replaced.
         String id = points[i].get_id();
@@ -323,6 +328,9 @@ public class change_contact extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // The server did not take the change: the list goes back to what it holds.
+                            Shared_contacts.getInstance(ctxt).setAll(points);
+                            Toast.makeText(ctxt, R.string.action_failed, Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override

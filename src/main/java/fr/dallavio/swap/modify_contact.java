@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -289,7 +290,7 @@ public class modify_contact extends AppCompatActivity {
      * Deletes position i locally, sends the deletion request, and then reopens the contacts list.
      */
     public void SuppContact(int i){
-        Shared_contactsModel[] points = Shared_contacts.getInstance(getApplicationContext()).getAll();
+        final Shared_contactsModel[] points = Shared_contacts.getInstance(getApplicationContext()).getAll();
 
         // The list must be non-null here, and i must be a valid position in it.
         if (points.length > 1) {
@@ -343,6 +344,9 @@ public class modify_contact extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // The server kept the contact: the list goes back to what it holds.
+                            Shared_contacts.getInstance(ctxt).setAll(points);
+                            Toast.makeText(ctxt, R.string.action_failed, Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override
@@ -372,8 +376,10 @@ public class modify_contact extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // This opens the list without waiting for the server and without finishing this screen.
+        // This opens the list without waiting for the server, and closes the screens opened over
+        // it, this one with its rows of the old list among them.
         Intent intent = new Intent(this, ContactsActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.dallavio.swap.models.Shared_contactsModel;
+import fr.dallavio.swap.singletons.Session;
 import fr.dallavio.swap.singletons.Shared_contacts;
 import fr.dallavio.swap.singletons.User;
 
@@ -93,8 +94,10 @@ public class ContactsTest {
     @Test
     public void deletingASharedContactRemovesItHereAndOnTheServer() {
         Activity shown = editor("jean.blanc@example.org", "jean2024");
-        row(shown, "Luc Morel").getChildAt(1).performClick();
-        shown = AppRun.follow(shown, a -> a instanceof ContactsActivity, 20);
+        // The list opens over the closed editor, whose rows name the old positions.
+        Intent list = click(row(shown, "Luc Morel").getChildAt(1)).get(0);
+        assertTrue((list.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        shown = AppRun.open(list);
 
         assertTrue(shown instanceof ContactsActivity);
         assertFalse(rowNames(shown).contains("Luc Morel"));
@@ -156,6 +159,29 @@ public class ContactsTest {
         assertFalse(stored().contains("Hugo Faure"));
     }
 
+    @Test
+    public void aChangeTheServerRefusesIsUndoneHereAndTold() {
+        Activity shown = contacts("jean.blanc@example.org", "jean2024");
+        List<String> before = stored();
+        Session.getInstance(app).setToken("a session the server has ended");
+
+        Activity editor = editor(shown);
+        ViewGroup rows = editor.findViewById(R.id.gris);
+        ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(0).performClick();
+        shown = fill(AppRun.follow(editor, a -> a instanceof change_contact, 20), "Petit", "Léa", "0612121213", "Voisine");
+        refused(before);
+        shown = fill(open(shown, "Nadia Benali"), "Benali", "Nadia", "0611111111", "Amie");
+        refused(before);
+        row(editor(shown), "Nadia Benali").getChildAt(1).performClick();
+        refused(before);
+    }
+
+    private void refused(List<String> before) {
+        assertTrue(AppRun.until(() -> Shared_contacts.getInstance(app).getAll() != null && before.equals(stored()), 10));
+        assertEquals(app.getString(R.string.action_failed), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+    }
+
     /** The app's contacts screen, reached from the map's tab bar after a launch. */
     private Activity contacts(String email, String password) {
         User.getInstance(app).setEmailAddress(email);
@@ -188,6 +214,9 @@ public class ContactsTest {
             ((TextView) form.findViewById(ids[i])).setText(values[i]);
         }
         form.findViewById(R.id.btn_update_user_profile).performClick();
+        Intent list = shadowOf(app).peekNextStartedActivity();
+        // A saved form closes the editor under it too, whose rows name the old positions.
+        assertTrue(!form.isFinishing() || (list.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         return AppRun.follow(form, a -> a instanceof ContactsActivity, 5);
     }
 
