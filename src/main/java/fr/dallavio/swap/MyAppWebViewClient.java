@@ -1,5 +1,6 @@
 package fr.dallavio.swap;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +25,7 @@ import java.util.Map;
 public class MyAppWebViewClient extends WebViewClient {
 
     private Context ctx;
-    private String deviceNumber,mailAddress;
+    private volatile String deviceNumber,mailAddress; // read by fcm()'s thread
 
     public MyAppWebViewClient(Context ctxt) {
         this.ctx = ctxt;
@@ -39,7 +40,11 @@ public class MyAppWebViewClient extends WebViewClient {
 
         // Otherwise allow the OS to handle it
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app opens this link: the page stays as it is
+        }
         return true;
     }
 
@@ -53,13 +58,13 @@ public class MyAppWebViewClient extends WebViewClient {
             if (cookies != null) {
                 temp = cookies.split(";"); //separate different cookies
                 for (String cookie : temp) {
-                    if (cookie.contains("email")) {
+                    if (cookie.contains("email") && cookie.split("=").length > 1) {
                         String[] temp1 = cookie.split("=");
                         String mail = temp1[1];
                         Log.i("/////user_email", "mail:" + mail);
                         mailAddress = mail;
                         fcm();
-                    } else if (cookie.contains("user_device")) {
+                    } else if (cookie.contains("user_device") && cookie.split("=").length > 1) {
                         String[] temp1 = cookie.split("=");
                         String device = temp1[1];
                         Log.i("/////user_device", "device:" + device);
@@ -110,14 +115,15 @@ public class MyAppWebViewClient extends WebViewClient {
                 String LocalTokenFCM = ctx.getSharedPreferences("FCMregId", Context.MODE_PRIVATE).getString("token", "NO_TOKEN"); //get local stored token
 
                 // Only unsubscribe / re-subscribe when the token differs from the local one
-                if (!LocalTokenFCM.equals(RemoteTokenFCM)) {
+                if (RemoteTokenFCM != null && !LocalTokenFCM.equals(RemoteTokenFCM)) { // null until the token is made
                     if (!LocalTokenFCM.equals("NO_TOKEN")) //unsubscribe to local first
                         unSuscribeFCM(LocalTokenFCM);
 
                     SuscribeFCM(RemoteTokenFCM);
 
                     ctx.getSharedPreferences("FCMregId", Context.MODE_PRIVATE).edit().putString("token", RemoteTokenFCM).commit(); //save the token locally
-                    getPhoneNumber();
+                    if (deviceNumber != null) // not set yet when the email cookie comes first
+                        getPhoneNumber();
                 }
             }
         }).start();

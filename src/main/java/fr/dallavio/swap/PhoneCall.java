@@ -1,10 +1,13 @@
 package fr.dallavio.swap;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -15,6 +18,7 @@ public class PhoneCall extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isCallMade = savedInstanceState != null && savedInstanceState.getBoolean("isCallMade");
         setContentView(R.layout.activity_phone_call);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -34,7 +38,10 @@ public class PhoneCall extends AppCompatActivity {
                 if (!phoneNumber.contains("x")) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:"+phoneNumber));
-                    startActivity(intent);
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                        startActivity(intent);
+                    else // the call is placed once the permission is granted
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1348);
                 }
             }
             else
@@ -46,5 +53,16 @@ public class PhoneCall extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isCallMade", isCallMade);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1348 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getSharedPreferences("patientSwap", Context.MODE_PRIVATE).getString("phoneNumber", "x"))));
+    }
 
 }

@@ -164,7 +164,7 @@ public class WebActivity extends AppCompatActivity {
         } catch (Exception ex) {
         }
 
-        return gps_enabled && network_enabled;
+        return gps_enabled || network_enabled;
     }
 
     public boolean isGooglePlayServicesAvailable(Activity activity) {

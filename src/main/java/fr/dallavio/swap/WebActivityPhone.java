@@ -1,13 +1,17 @@
 package fr.dallavio.swap;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -28,6 +32,7 @@ public class WebActivityPhone extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        isCallMade = savedInstanceState != null && savedInstanceState.getBoolean("isCallMade");
 
         // get Ris paramètres
         if (getIntent().getExtras() != null) {
@@ -83,15 +88,19 @@ public class WebActivityPhone extends AppCompatActivity {
             SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("patientSwap", Context.MODE_PRIVATE);
 
             String phoneNumber = sharedpreferences.getString("phoneNumber", "x");
+            if (TextUtils.isEmpty(notifPhoneNumber)) notifPhoneNumber = phoneNumber;
 
 
-            if (!isCallMade) {
+            if (!isCallMade && !notifPhoneNumber.contains("x")) {
                 isCallMade = true;
 
                 Intent i = new Intent(Intent.ACTION_CALL);
                 i.setData(Uri.parse("tel:" + notifPhoneNumber));
 
-                getApplicationContext().startActivity(i);
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                    startActivity(i);
+                else // the call is placed once the permission is granted
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1348);
 
             }
 
@@ -102,6 +111,18 @@ public class WebActivityPhone extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isCallMade", isCallMade);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1348 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + notifPhoneNumber)));
+    }
 
     @Override
     public void onBackPressed() {

@@ -61,4 +61,16 @@ public class MyAppWebViewClientTest {
         assertTrue(AppRun.serverLog().contains("POST data.care-app.example/api/fcm/register -> 200"));
     }
 
+    @Test
+    public void emptyCookiesOfTheMapPageAreSkipped() {
+        Activity web = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class));
+        WebView view = web.findViewById(R.id.web);
+        String map = "https://portal.care-app.example/map";
+        CookieManager.getInstance().setCookie(map, "email=");
+        CookieManager.getInstance().setCookie(map, "user_device=");
+
+        shadowOf(view).getWebViewClient().onPageFinished(view, map);
+        assertNull(web.getSharedPreferences("FCMregId", Context.MODE_PRIVATE).getString("token", null));
+    }
+
 }
