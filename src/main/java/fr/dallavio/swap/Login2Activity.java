@@ -33,9 +33,11 @@ public class Login2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login2);
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.add(R.id.login_fragment_container, new HomeFragment(), HomeFragment.class.getSimpleName());
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.add(R.id.login_fragment_container, new HomeFragment(), HomeFragment.class.getSimpleName());
+            ft.commit();
+        }
     }
 
     public void changeFragment() {

@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && btnValidate.isEnabled()) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(txtPassword.getWindowToken(), 0);
                     doBtnValidate();
@@ -102,7 +102,7 @@ public class LoginFragment extends Fragment {
 
         input.setLayoutParams(lp);
         input.setWidth(width*2/3);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.pwd_forgot);
@@ -116,11 +116,13 @@ public class LoginFragment extends Fragment {
                     final JsonObjectRequest sr = new JsonObjectRequest(Request.Method.PUT, "https://data.care-app.example/api/user/ForgotPassword",jsonBody, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), R.string.pwd_changed,Toast.LENGTH_SHORT).show();
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity().getApplicationContext(), R.string.error_happen,Toast.LENGTH_SHORT).show();
                             Log.i("////// ERROR : ",""+error);
                         }
@@ -217,6 +219,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void onLoginResponse(JSONObject response) {
+        if (getActivity() == null) return;
         Context ctxt = getActivity().getApplicationContext();
         String token = JsonTools.getStringFrom(response, "sessionToken");
         if (token == null || token.equals("")) {
@@ -229,6 +232,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void onLoginError(VolleyError error) {
+        if (getActivity() == null) return;
         GlobalAction.transformToNormalBtn(btnValidate);
         GlobalAction.processVolleyError(error, getActivity().getApplicationContext());
     }

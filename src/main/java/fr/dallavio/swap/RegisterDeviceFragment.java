@@ -149,8 +149,9 @@ public class RegisterDeviceFragment extends Fragment {
      */
 
     private boolean doBtnValidateClick(int actionId) {
-        // Any other action returns false, so the editor's default handling still runs.
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
+        // Any other action, or Done while a request is pending, returns false, so the editor's
+        // default handling still runs.
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnValidate.isEnabled()) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden for both fields, since the action may come from either one.
             imm.hideSoftInputFromWindow(txtDeviceKey.getWindowToken(), 0);
@@ -209,6 +210,7 @@ public class RegisterDeviceFragment extends Fragment {
     Response.Listener<JSONObject> checkUnicityListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
+            if (getActivity() == null) return;
             // Credentials are read from the fields when the response arrives, not when the request
             // was sent.
             final Context ctxt = getActivity();
@@ -230,6 +232,7 @@ public class RegisterDeviceFragment extends Fragment {
     Response.ErrorListener checkUnicityErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (getActivity() == null) return;
             GlobalAction.processVolleyError(error, getActivity());
             GlobalAction.transformToNormalBtn(btnValidate);
         }
@@ -242,6 +245,7 @@ public class RegisterDeviceFragment extends Fragment {
     Response.Listener<JSONObject> authDeviceListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
+            if (getActivity() == null) return;
             final Context ctxt = getActivity();
             Log.d("#########", response.toString());
             GlobalAction.transformToNormalBtn(btnValidate);
@@ -271,6 +275,7 @@ public class RegisterDeviceFragment extends Fragment {
     Response.ErrorListener authDeviceErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (getActivity() == null) return;
             final Context ctxt = getActivity();
             GlobalAction.processVolleyError(error, ctxt);
             GlobalAction.transformToNormalBtn(btnValidate);

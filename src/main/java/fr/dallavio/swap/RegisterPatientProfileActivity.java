@@ -126,11 +126,11 @@ public class RegisterPatientProfileActivity extends AppCompatActivity {
         txtTreatingDocPhone = (EditText) findViewById(R.id.treatingDoctorPhone);
 
         // Setting inputType
-        txtFirstname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtLastname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtStreetName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtCityName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtTreatingDocName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtFirstname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtLastname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtStreetName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtCityName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtTreatingDocName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     }
 
     /**
@@ -338,12 +338,13 @@ public class RegisterPatientProfileActivity extends AppCompatActivity {
     };
 
     /**
-     * Logs the error that was retrieved during the API request to the log error
+     * Logs the error that was retrieved during the API request to the log error and tells the user
      */
     Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.e("####", error.toString());
+            GlobalAction.processVolleyError(error, getApplicationContext());
         }
     };
 

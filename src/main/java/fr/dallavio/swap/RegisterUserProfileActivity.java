@@ -123,11 +123,11 @@ public class RegisterUserProfileActivity extends AppCompatActivity {
         txtRelationship = (EditText) findViewById(R.id.relationship);
 
         // Setting inputType
-        txtFirstname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtLastname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtStreetName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtCityName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtRelationship.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtFirstname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtLastname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtStreetName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtCityName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtRelationship.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     }
 
     /**
@@ -175,8 +175,9 @@ public class RegisterUserProfileActivity extends AppCompatActivity {
      */
     private boolean doBtnValidateClick(int id) {
         boolean validate = false;
-        // Any action other than Done returns false, leaving default handling to the system.
-        if (id == EditorInfo.IME_ACTION_DONE) {
+        // Any action other than Done, or Done while a request is pending, returns false, leaving
+        // default handling to the system.
+        if (id == EditorInfo.IME_ACTION_DONE && btnValidate.isEnabled()) {
             validate = true;
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(txtRelationship.getWindowToken(), 0 );

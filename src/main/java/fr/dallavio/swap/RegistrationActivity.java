@@ -53,12 +53,14 @@ public class RegistrationActivity extends AppCompatActivity {
         title_header.setText(R.string.title_register);
 
         // GUI
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        // The mode choice is the first fragment shown. It later calls
-        // closeRegistrationModeFragment to move on to the next step.
-        ft.add(R.id.registration_fragment_container, new RegistrationModeFragment());
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            // The mode choice is the first fragment shown. It later calls
+            // closeRegistrationModeFragment to move on to the next step.
+            ft.add(R.id.registration_fragment_container, new RegistrationModeFragment());
+            ft.commit();
+        }
     }
 
     /**

@@ -155,8 +155,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Fills the singletons from the auth response, writes the notification preferences derived
-     * from the patient, then downloads position history. If the response holds no patient, this
-     * listener never opens another screen.
+     * from the patient, then downloads position history. If the response holds no patient, or no
+     * user with a device, this listener opens the login screen.
      */
     Response.Listener<JSONObject> authRequestListener = new Response.Listener<JSONObject>() {
         @Override
@@ -199,7 +199,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Contact.getInstance(ctxt).setAll(contacts);
             }
 
-            if (patient != null) {
+            if (patient != null && user != null && user.getDevices() != null && user.getDevices().length > 0) {
 
                 // Stored coordinates are reused only when postal code, street name, street number
                 // and city all match. Any difference keeps the coordinates as received.
@@ -220,7 +220,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                 // An empty window or "00h00_00h00" means time fencing is off. The model is then
                 // normalized to "00h00_00h00" and stored again.
-                if(model.getAddress().getTimeF().equals("00h00_00h00")||model.getAddress().getTimeF().isEmpty()||model.getAddress().getTimeF().equals("")||model.getAddress().getTimeF()==null) {
+                if(model.getAddress().getTimeF()==null||model.getAddress().getTimeF().equals("00h00_00h00")||model.getAddress().getTimeF().isEmpty()||model.getAddress().getTimeF().equals("")) {
                     spe.putString("timefencing","false").commit();
                     model.getAddress().setTimeF("00h00_00h00");
                     Patient.getInstance(ctxt).initFromModel(model);
@@ -422,6 +422,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 jsObjRequest.setShouldCache(false);
                 ApplicationController.getInstance(ctxt).addToRequestQueue(jsObjRequest);
 
+            }
+            else {
+                goToLoginActivity();
             }
 
         }

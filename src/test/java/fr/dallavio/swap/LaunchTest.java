@@ -75,6 +75,11 @@ public class LaunchTest {
         assertEquals(System.currentTimeMillis() / 1000, points[0].gettime(), 60);
         assertNotif("false", "false", "false", "0", "0", "0");
         assertEquals("00h00_00h00", Patient.getInstance(app).getModel().getAddress().getTimeF());
+
+        // a patient sent with no time window at all
+        Session.getInstance(app).setToken(token("gilles.faure@example.org", "gilles2024"));
+        assertTrue(launchUntilMap() instanceof Localisation);
+        assertEquals("00h00_00h00", Patient.getInstance(app).getModel().getAddress().getTimeF());
     }
 
     @Test

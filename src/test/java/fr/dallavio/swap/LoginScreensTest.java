@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,8 +22,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +116,23 @@ public class LoginScreensTest {
         click(login, R.id.btn_connection);
         assertTrue(AppRun.follow(login, a -> a instanceof Localisation, 45) instanceof Localisation);
         assertFalse(Session.getInstance(app).getToken().isEmpty());
+    }
+
+    @Test
+    public void aLoginFormRecreatedBeforeItsAnswersShowsOnceAndDropsThem() {
+        String login = "care-app.example/api/user/login -> ", forgot = "ForgotPassword -> ";
+        int[] before = {AppRun.settledLogCount(login), AppRun.settledLogCount(forgot)};
+        ActivityController<Login2Activity> home = Robolectric.buildActivity(Login2Activity.class).setup();
+        click(home.get(), R.id.btn_connection);
+        ((EditText) home.get().findViewById(R.id.mailAddress)).setText("nobody@example.org");
+        ((EditText) home.get().findViewById(R.id.password)).setText("nobody2024");
+        forgotPassword(home.get());
+        home.get().findViewById(R.id.btnValidate).performClick();
+        home.recreate();
+        assertTrue(AppRun.until(() -> AppRun.logCount(login) > before[0] && AppRun.logCount(forgot) > before[1], 20));
+        AppRun.until(() -> false, 1); // the answers reach the main looper
+        assertEquals(1, ((ViewGroup) home.get().findViewById(R.id.login_fragment_container)).getChildCount());
+        assertTrue(home.get().findViewById(R.id.btnValidate).isShown());
     }
 
     /** The home screen's login form, filled in. */

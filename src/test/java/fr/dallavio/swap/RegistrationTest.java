@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.widget.EditText;
 
 import java.nio.file.Files;
@@ -28,8 +29,10 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.dallavio.swap.models.UserModel;
@@ -144,6 +147,49 @@ public class RegistrationTest {
             assertEquals(before + 1, ShadowToast.shownToastCount());
             assertEquals(app.getString(R.string.not_develop_yet), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aRecreatedRegistrationKeepsTheStepShown() {
+        ActivityController<RegistrationActivity> screen = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        screen.get().findViewById(R.id.btn_registration_invit_key_mode).performClick();
+        idle();
+        screen.recreate();
+        assertTrue(shownFragment(screen.get()) instanceof RegisterDeviceFragment);
+    }
+
+    @Test
+    public void profileNameAndAddressFieldsTakeText() {
+        Activity screen = open(RegisterUserProfileActivity.class);
+        for (int id : new int[] {R.id.firstName, R.id.lastName, R.id.addressStreetName, R.id.addressCity, R.id.relationship}) {
+            EditText field = screen.findViewById(id);
+            assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        }
+    }
+
+    @Test
+    public void answersComingAfterTheDeviceStepIsLeftAreDropped() {
+        Activity screen = chooseMode(R.id.btn_registration_product_key_mode);
+        type(screen, R.id.deviceSerialNb, "SWAP000456");
+        type(screen, R.id.deviceKey, "R7N2-XXXX");
+        leaveBeforeTheAnswer(screen, "api/device/check -> ");
+
+        screen = deviceStep(chooseMode(R.id.btn_registration_product_key_mode), "SWAP000456", "R7N2-K5VD");
+        type(screen, R.id.mailAddress, "gaston.leroux@example.org");
+        type(screen, R.id.password, "gaston2024");
+        type(screen, R.id.confirm_password, "gaston2024");
+        leaveBeforeTheAnswer(screen, "checkUnicity -> ");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Validates the step shown and leaves it at once; the server's answer then reaches the looper. */
+    private static void leaveBeforeTheAnswer(Activity screen, String answer) {
+        int before = AppRun.settledLogCount(answer);
+        screen.findViewById(R.id.btn_validate).performClick();
+        screen.onBackPressed();
+        assertTrue(AppRun.until(() -> AppRun.logCount(answer) > before, 20));
+        AppRun.until(() -> false, 1); // the answer reaches the main looper
+        assertTrue(shownFragment(screen) instanceof RegistrationModeFragment);
     }
 
     private Activity chooseMode(int modeButton) {

@@ -37,7 +37,7 @@ public class UserModel {
 		boolean isAddressValid = getAddress().isFieldsValid();
 
 		// Optional
-		String optionalPhoneNumber = getLandlinePhoneNumber().replace(" ", "");
+		String optionalPhoneNumber = getLandlinePhoneNumber() == null ? "" : getLandlinePhoneNumber().replace(" ", "");
 		boolean isLandlinePhoneNumberValid =
 				optionalPhoneNumber.equals("") || StringValidator.isValidPhone(optionalPhoneNumber);
 

@@ -43,8 +43,11 @@ public class ModelsValidationTest {
     }
 
     @Test
-    public void userFieldsValidWithOptionalLandlineEmpty() {
+    public void userFieldsValidWithOptionalLandlineEmptyOrUnset() {
         assertTrue(user().isFieldsValid());
+        UserModel noLandline = user();
+        noLandline.setLandlinePhoneNumber(null);
+        assertTrue(noLandline.isFieldsValid());
 
         UserModel badLandline = user();
         badLandline.setLandlinePhoneNumber("01 23");
