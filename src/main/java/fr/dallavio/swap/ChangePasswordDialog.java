@@ -125,8 +125,10 @@ public class ChangePasswordDialog extends DialogFragment {
             if (txtNewPassword.getText().toString().equals(txtConfirmNewPassword.getText().toString())) {
 
                 GlobalAction.transformToLoadingBtn(btnPositive);
-                // Hidden so the dialog cannot be cancelled while the request is pending.
+                // Hidden, and back and outside taps ignored, so the dialog cannot be cancelled
+                // while the request is pending.
                 btnNegative.setVisibility(View.INVISIBLE);
+                setCancelable(false);
 
                 ChangePasswordRequest changePasswordRequest = new ChangePasswordRequest(ctxt);
                 changePasswordRequest.addParams(user, txtNewPassword.getText().toString())
@@ -174,7 +176,8 @@ public class ChangePasswordDialog extends DialogFragment {
         User.getInstance(ctxt).setPassword(txtNewPassword.getText().toString());
         Toast.makeText(ctxt, R.string.pref_modif_done, Toast.LENGTH_SHORT).show();
 
-        dismiss();
+        // The answer may come once the screen is in the background (its state saved)
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -191,6 +194,7 @@ public class ChangePasswordDialog extends DialogFragment {
         txtConfirmNewPassword.setEnabled(true);
         GlobalAction.transformToNormalBtn(btnPositive);
         btnNegative.setVisibility(View.VISIBLE);
+        setCancelable(true);
 
         if (error instanceof AuthFailureError) {
             Toast.makeText(ctxt, R.string.incorrect_password, Toast.LENGTH_SHORT).show();

@@ -209,11 +209,11 @@ public class SettingsDeviceFragment extends SwapPreferenceFragment {
         EditText txtPpcDocName = prefPpcDocName.getEditText();
         EditText txtPpcDocPhoneNb = prefPpcDocPhoneNb.getEditText();
 
-        txtPpcFirstname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtPpcLastname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtPpcStreetName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtPpcCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtPpcDocName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtPpcFirstname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtPpcLastname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtPpcStreetName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtPpcCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtPpcDocName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         txtPpcFirstname.addTextChangedListener(StringValidator.getNameValidator(txtPpcFirstname, true));
         txtPpcLastname.addTextChangedListener(StringValidator.getNameValidator(txtPpcLastname, true));
@@ -252,13 +252,13 @@ public class SettingsDeviceFragment extends SwapPreferenceFragment {
                         .addResponseListener(new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                updatePpcResponseHandler(response);
+                                updatePpcResponseHandler(ctxt, response);
                             }
                         })
                         .addErrorListener(new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                updatePpcErrorHandler(error);
+                                updatePpcErrorHandler(ctxt, error);
                             }
                         })
                         .send();
@@ -333,10 +333,10 @@ public class SettingsDeviceFragment extends SwapPreferenceFragment {
     /**
      * Replaces the stored patient with the copy returned by the server. If the "updatedPatient"
      * key is absent, the store is left unchanged, but the fields are still reset and the success
-     * toast still shows.
+     * toast still shows. The context is the application's, taken when the request was sent: the
+     * user may have left the page since, and then there are no fields to reset.
      */
-    private void updatePpcResponseHandler(JSONObject response) {
-        Context ctxt = getActivity().getApplicationContext();
+    private void updatePpcResponseHandler(Context ctxt, JSONObject response) {
         // Fetched before initFromModel so the address comparison is made against the patient as it
         // was before the update.
         PatientModel currentPatient = Patient.getInstance(ctxt).getModel();
@@ -350,18 +350,21 @@ public class SettingsDeviceFragment extends SwapPreferenceFragment {
         }
 
         // Resets the fields to the stored values, dropping any edits made on screen.
-        initUpdatePpcPrefs();
+        if (getActivity() != null) {
+            initUpdatePpcPrefs();
+        }
 
         Toast.makeText(ctxt, R.string.pref_modif_done, Toast.LENGTH_SHORT).show();
     }
 
-    private void updatePpcErrorHandler(VolleyError error) {
+    private void updatePpcErrorHandler(Context ctxt, VolleyError error) {
         error.printStackTrace();
-        Context ctxt = getActivity().getApplicationContext();
         Log.i("/// error uptdate req: ","" + error.toString());
         // After a failure the fields go back to the stored values. So a rejected edit does not
         // stay visible as if it had been saved.
-        initUpdatePpcPrefs();
+        if (getActivity() != null) {
+            initUpdatePpcPrefs();
+        }
 
         Toast.makeText(ctxt, R.string.pref_modif_failed, Toast.LENGTH_SHORT).show();
     }

@@ -157,12 +157,12 @@ public class SettingsProfileFragment extends SwapPreferenceFragment {
         txtUserCity = prefUserCity.getEditText();
         txtUserRelationship = prefUserRelationship.getEditText();
 
-        // Setting only the capitalization flag replaces any input type the preference set before.
-        txtUserFirstname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtUserLastname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtUserStreetName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtUserCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        txtUserRelationship.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        // Text with the capitalization flag replaces any input type the preference set before.
+        txtUserFirstname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtUserLastname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtUserStreetName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtUserCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        txtUserRelationship.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         txtUserFirstname.addTextChangedListener(StringValidator.getNameValidator(txtUserFirstname, true));
         txtUserLastname.addTextChangedListener(StringValidator.getNameValidator(txtUserLastname, true));
@@ -209,13 +209,13 @@ public class SettingsProfileFragment extends SwapPreferenceFragment {
                         .addResponseListener(new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                updateUserResponseHandler(response);
+                                updateUserResponseHandler(ctxt, response);
                             }
                         })
                         .addErrorListener(new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                updateUserErrorHandler(error);
+                                updateUserErrorHandler(ctxt, error);
                             }
                         })
                         .send();
@@ -248,9 +248,11 @@ public class SettingsProfileFragment extends SwapPreferenceFragment {
         return updatedUser;
     }
 
-    private void updateUserResponseHandler(JSONObject response) {
-
-        Context ctxt = getActivity().getApplicationContext();
+    /**
+     * The context is the application's, taken when the request was sent: the user may have left
+     * the page since.
+     */
+    private void updateUserResponseHandler(Context ctxt, JSONObject response) {
 
         Log.i("//// ON RESPONSE ", "" + response.toString());
 
@@ -263,21 +265,25 @@ public class SettingsProfileFragment extends SwapPreferenceFragment {
             User.getInstance(ctxt).initFromModel(updatedUser);
         }
 
-        // Reloads the fields from the stored user so they match what the server accepted.
-        initUpdateUserPrefs();
+        // Reloads the fields from the stored user so they match what the server accepted, while
+        // the page is shown.
+        if (getActivity() != null) {
+            initUpdateUserPrefs();
+        }
         Toast.makeText(ctxt, R.string.pref_modif_done, Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * Fields are reset to the stored user's values, so the rejected edits are discarded.
+     * Fields are reset to the stored user's values, so the rejected edits are discarded, while
+     * the page is shown.
      */
-    private void updateUserErrorHandler(VolleyError error) {
+    private void updateUserErrorHandler(Context ctxt, VolleyError error) {
 
         error.printStackTrace();
 
-        Context ctxt = getActivity().getApplicationContext();
-
-        initUpdateUserPrefs();
+        if (getActivity() != null) {
+            initUpdateUserPrefs();
+        }
         Toast.makeText(ctxt, R.string.pref_modif_failed, Toast.LENGTH_SHORT).show();
     }
 

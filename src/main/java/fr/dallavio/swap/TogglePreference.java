@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -80,9 +81,10 @@ public class TogglePreference extends Preference {
                 public boolean onTouch(View view, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            // A DOWN counts as the start of a tap only from the released state.
-                            // Any other state marks the sequence as undefined.
-                            if (fingerState == FINGER_RELEASED) {
+                            // A DOWN counts as the start of a tap only from the released state, or
+                            // the undefined one that a cancelled gesture leaves. Any other state
+                            // marks the sequence as undefined.
+                            if (fingerState == FINGER_RELEASED || fingerState == FINGER_UNDEFINED) {
                                 fingerState = FINGER_TOUCHED;
                             }
                             else {
@@ -201,7 +203,7 @@ public class TogglePreference extends Preference {
     /**
      * Sends the whole patient model with the session token, keyed by the serial number of the
      * user's first device. getDevices() must hold at least one entry, or the array access throws.
-     * The response and error handlers do nothing.
+     * The response handler does nothing; a failure is told in a toast.
      */
     private void updatePatientServeur(Context ctxt,PatientModel patientModel) {
         new UpdatePatientRequest(ctxt)
@@ -225,6 +227,8 @@ public class TogglePreference extends Preference {
 
     private void responseHandler(JSONObject response) { }
 
-    private void errorHandler(VolleyError error) { }
+    private void errorHandler(VolleyError error) {
+        Toast.makeText(getContext(), R.string.pref_modif_failed, Toast.LENGTH_SHORT).show();
+    }
 
 }

@@ -78,7 +78,7 @@ public class TogglePreferenceBat extends Preference {
                 public boolean onTouch(View view, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            if (fingerState == FINGER_RELEASED) {
+                            if (fingerState == FINGER_RELEASED || fingerState == FINGER_UNDEFINED) {
                                 fingerState = FINGER_TOUCHED;
                             }
                             else {
@@ -146,7 +146,8 @@ public class TogglePreferenceBat extends Preference {
 
                                 // Runs on every dismissal, including back or an outside tap with
                                 // no choice made. In that case the current stored value is
-                                // uploaded unchanged.
+                                // uploaded unchanged. With the alert off, the value is only
+                                // stored, and 0 is uploaded.
                                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
@@ -163,8 +164,11 @@ public class TogglePreferenceBat extends Preference {
 
                                         String pourcent3 = prefsNotif.getString("geofencing", "false");
                                         String pourcent4 = prefsNotif.getString("timefencing", "false");
-                                        // A disabled geofence or time alert is sent as its off
-                                        // value, as in the switch handler.
+                                        // A disabled alert is sent as its off value, as in the
+                                        // switch handler.
+                                        if (prefsNotif.getString("batteriefencing", "false").equals("false")) {
+                                            patient.getAddress().setBatN(0);
+                                        }
                                         if (pourcent3.equals("false")) {
                                             patient.getAddress().setGeoF(0);
                                         }
@@ -323,6 +327,6 @@ public class TogglePreferenceBat extends Preference {
     }
 
     private void errorHandler(VolleyError error) {
-
+        Toast.makeText(getContext(), R.string.pref_modif_failed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -96,8 +96,9 @@ public class TogglePreferenceTime extends Preference {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             // A second DOWN before an UP sets the state to undefined, and only a
-                            // drag stops the next UP from counting as a tap.
-                            if (fingerState == FINGER_RELEASED)
+                            // drag stops the next UP from counting as a tap. A DOWN after a
+                            // cancelled gesture, which leaves the state undefined, starts anew.
+                            if (fingerState == FINGER_RELEASED || fingerState == FINGER_UNDEFINED)
                                 fingerState = FINGER_TOUCHED;
                             else
                                 fingerState = FINGER_UNDEFINED;
@@ -318,6 +319,6 @@ public class TogglePreferenceTime extends Preference {
     }
 
     private void errorHandler(VolleyError error) {
-
+        Toast.makeText(getContext(), R.string.pref_modif_failed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.res.Resources;
-import android.preference.PreferenceCategory;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.*;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.*;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.volley.RequestQueue;
+
 import java.io.*;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -20,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import fr.dallavio.swap.*;
+import fr.dallavio.swap.controllers.ApplicationController;
 import fr.dallavio.swap.custom.preferences.UpdateItemPreference;
 import fr.dallavio.swap.models.*;
 import fr.dallavio.swap.singletons.*;
@@ -44,10 +54,15 @@ public class SettingsPagesTest {
         edit(fields, firstname, "4lice");
         toast(R.string.wrong_format);
         assertEquals("Alice", firstname.getSummary());
+        // the wrong first name was not kept
         edit(fields, profile.findPreference("key_txt_pref_user_city"), "Bordeaux");
-        toast(R.string.incorrect_or_missing_field);
+        toast(R.string.pref_modif_none);
 
-        edit(fields, firstname, "Alicia");
+        // the page is left before the answer, which is still stored and told
+        late(() -> {
+            edit(fields, firstname, "Alicia");
+            leave(profile);
+        });
         toast(R.string.pref_modif_done);
         assertEquals("Alicia", User.getInstance(app()).getModel().getFirstname());
         assertTrue(relaunch() instanceof Localisation);
@@ -68,7 +83,12 @@ public class SettingsPagesTest {
         fill(dialog, "denis2024", "court", "court");
         toast(R.string.error_password_format);
 
-        fill(dialog, "denis2024", "nouveau2025", "nouveau2025");
+        late(() -> {
+            fill(dialog, "denis2024", "nouveau2025", "nouveau2025");
+            // back, then home, while the change is pending
+            dialog.onBackPressed();
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(profile.getActivity(), new Bundle());
+        });
         toast(R.string.pref_modif_done);
         assertFalse(dialog.isShowing());
         assertEquals("nouveau2025", User.getInstance(app()).getModel().getPassword());
@@ -87,7 +107,11 @@ public class SettingsPagesTest {
 
         edit(fields, device.findPreference("key_txt_pref_ppc_doc_name"), "Dr Faure");
         toast(R.string.pref_modif_done);
-        edit(fields, city, "Toulouse");
+        // the page is left before the answer
+        late(() -> {
+            edit(fields, city, "Toulouse");
+            leave(device);
+        });
         toast(R.string.pref_modif_done);
         AddressModel home = Patient.getInstance(app()).getModel().getAddress();
         assertEquals(43.6045, home.getLat(), 1e-9);
@@ -171,6 +195,48 @@ public class SettingsPagesTest {
         toast(R.string.demo_txt);
     }
 
+    @Test
+    public void aRefusedChangeIsToldOnEachRowAndOnceThePageIsLeft() {
+        SettingsActivity settings = settings("emma.roux@example.org", "emma2024");
+        // a session the server no longer knows: each change is refused
+        Session.getInstance(app()).setToken("expired");
+        for (int i = 0; i < 3; i++) {
+            ShadowToast.reset();
+            row(settings, i).getChildAt(1).performClick();
+            toast(R.string.pref_modif_failed);
+            leave(shownPage(settings));
+        }
+        String[][] keys = {{"key_ps_update_user_profile", "key_txt_pref_user_city"}, {"key_ps_update_ppc_profile", "key_txt_pref_ppc_city"}};
+        int[] pages = {R.id.btnProfile, R.id.btnDevice};
+        for (int i = 0; i < 2; i++) {
+            PreferenceFragment page = page(settings, pages[i], PreferenceFragment.class);
+            ListView fields = open(page, keys[i][0]);
+            Preference city = page.findPreference(keys[i][1]);
+            late(() -> {
+                edit(fields, city, "Pau");
+                leave(page);
+            });
+            toast(R.string.pref_modif_failed);
+        }
+    }
+
+    /** Back to the menu, once the page's animation is over. */
+    private static void leave(Fragment page) {
+        page.getActivity().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Does the steps while the app's requests wait, then lets them go: the server answers late. */
+    private static void late(Runnable steps) {
+        RequestQueue queue = ReflectionHelpers.getField(ApplicationController.getInstance(app()), "requestQueue");
+        queue.stop();
+        try {
+            steps.run();
+        } finally {
+            queue.start();
+        }
+    }
+
     /** Fills the dialog's fields (password or email) and confirms. */
     private static void fill(Dialog dialog, String... texts) {
         ShadowToast.reset();
@@ -208,8 +274,12 @@ public class SettingsPagesTest {
     @Test
     public void theLowBatterySwitchAndThresholdAreSent() throws Exception {
         LinearLayout battery = row(settings("emma.roux@example.org", "emma2024"), 1);
+        // alert off: a threshold picked is kept for later but not sent
+        answered(battery, () -> choose(battery, 1));
+        assertEquals(0, home().getInt("BatN"));
         answered(battery, () -> battery.getChildAt(1).performClick());
         assertEquals("true", notif("batteriefencing"));
+        assertEquals(10, home().getInt("BatN"));
         answered(battery, () -> choose(battery, 0));
         assertEquals(5, home().getInt("BatN"));
         answered(battery, () -> choose(battery, 2));
@@ -220,6 +290,12 @@ public class SettingsPagesTest {
     @Test
     public void theHoursPickersRefuseAnEndBeforeTheStart() throws Exception {
         LinearLayout hours = row(settings("emma.roux@example.org", "emma2024"), 2);
+        // a drag after a scroll that cancelled the touch opens nothing
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL,
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            hours.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
+        assertEquals("false", notif("timefencing"));
         answered(hours, () -> {
             tapText(hours);
             TimePickerDialog start = (TimePickerDialog) dialog();

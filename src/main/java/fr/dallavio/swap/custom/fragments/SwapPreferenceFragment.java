@@ -31,7 +31,9 @@ public abstract class SwapPreferenceFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keep track of opened dialogs so they can be closed in closeAllDialogs()
-        listDialog = new ArrayList<>();
+        if (listDialog == null) {
+            listDialog = new ArrayList<>();
+        }
     }
 
     @Override
@@ -55,8 +57,9 @@ public abstract class SwapPreferenceFragment extends PreferenceFragment {
             listDialog.add(new WeakReference<>(dialog));
             initDialogLayout(dialog);
             initDialogListView(dialog, (PreferenceScreen)preference);
+            return true;
         }
-        return true;
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
     /**

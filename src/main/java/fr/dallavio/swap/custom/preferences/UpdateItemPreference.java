@@ -25,11 +25,11 @@ public class UpdateItemPreference extends EditTextPreference {
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		super.onDialogClosed(positiveResult);
+		super.onDialogClosed(positiveResult && getEditText().getError() == null);
 
 		if (positiveResult) {
-			// When the field carries an error, only a toast is shown. The summary is left
-			// unchanged and the listener is not notified.
+			// When the field carries an error, only a toast is shown. The text and summary are
+			// left unchanged and the listener is not notified.
 			if (getEditText().getError() != null) {
 				Toast
 						.makeText(getContext(), R.string.wrong_format, Toast.LENGTH_SHORT)
