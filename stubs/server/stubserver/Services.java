@@ -22,9 +22,9 @@ import stubserver.StubServer.Reply;
 /**
  * Stands for the other servers the app calls: the trackers' position stores
  * (https://tracker.example/data/getjson.php, https://data.tracker.example/api/position/number),
- * the push registration services (http://tracker-service.example/gcm_server_php,
- * http://data.tracker-service.example/api/fcm, https://data.care-app.example/api/fcm), the Wi-Fi
- * position stores (http://data.tracker-service.example/api/wifi, http://data.webportal.example/api/wifi),
+ * the push registration services (https://tracker-service.example/gcm_server_php,
+ * https://data.tracker-service.example/api/fcm, https://data.care-app.example/api/fcm), the Wi-Fi
+ * position stores (https://data.tracker-service.example/api/wifi, https://data.webportal.example/api/wifi),
  * Google's geocoder (https://maps.google.com/maps/api/geocode/json, from the gazetteer) and the web
  * portal's page (https://app.webportal.example/).
  */

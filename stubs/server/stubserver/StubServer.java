@@ -30,8 +30,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stands for the servers the app calls by name (see stubs/hosts): one program on 127.0.0.1, port 80
- * for the plain-HTTP hosts and 443 for the HTTPS ones, choosing the service by the Host header.
+ * Stands for the servers the app calls by name (see stubs/hosts): one program on 127.0.0.1, port 443
+ * for these HTTPS hosts, choosing the service by the Host header; port 80 sends each request to its
+ * https:// address.
  * Api answers the app's API (data.service.example, data.care-app.example), Services the trackers,
  * push, Wi-Fi, geocoder and web portal hosts, both from the State loaded from the seed file.
  * <p>
@@ -217,7 +218,7 @@ public final class StubServer {
             throw e;
         }
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        http.createContext("/", this::handle);
+        http.createContext("/", this::toHttps);
         https.createContext("/", this::handle);
         http.start();
         https.start();
@@ -279,5 +280,14 @@ public final class StubServer {
             default:
                 throw new Fail(404, "unknown host " + c.host);
         }
+    }
+
+    /** Port 80: every host here answers over HTTPS, so a plain-HTTP request is moved to https://. */
+    private void toHttps(HttpExchange ex) throws IOException {
+        String where = ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI();
+        System.out.println("stubserver: " + ex.getRequestMethod() + " " + where + " -> 301");
+        ex.getResponseHeaders().set("Location", "https://" + where);
+        ex.sendResponseHeaders(301, -1);
+        ex.close();
     }
 }

@@ -58,6 +58,7 @@ public final class CommonUtilities {
         // carry no position or time extras.
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
         intent.putExtra(EXTRA_MESSAGE, message);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -70,6 +71,7 @@ public final class CommonUtilities {
         intent.putExtra(EXTRA_LAT, lat);
         intent.putExtra(EXTRA_LONG, lng);
         intent.putExtra(EXTRA_TIME, time);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

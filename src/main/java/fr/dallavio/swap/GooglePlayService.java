@@ -100,7 +100,7 @@ public class GooglePlayService extends Service {
     }
 
     private static void registerWifi(Context ctx, final String MacAddress, final double lat, final double lng, final int sig, final String name) {
-        StringRequest sr = new StringRequest(Request.Method.PUT, "http://data.tracker-service.example/api/wifi", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.PUT, "https://data.tracker-service.example/api/wifi", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("/////// wifi_registered : ", response + "");

@@ -284,7 +284,7 @@ public class Localisation extends AppCompatActivity {
                 Geocoder geocoder = new Geocoder(context);
                 try {
                     List<Address> addresses = geocoder.getFromLocationName(adrs, 1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         latH = addresses.get(0).getLatitude();
                         lngH = addresses.get(0).getLongitude();
                         // Je garde en mémoire
@@ -301,7 +301,8 @@ public class Localisation extends AppCompatActivity {
             PositionH = new LatLng(latH,lngH);
 
             // Si étrangement je n'ai aucune donnée
-            if (GeoPoint.getInstance(context).getAll()==null) {
+            GeoPointsModel[] stored = GeoPoint.getInstance(context).getAll();
+            if (stored == null || stored.length == 0) {
                 // null n'est pas normal
                 NoPoints = true;
             } else
@@ -831,9 +832,9 @@ public class Localisation extends AppCompatActivity {
     private void unSuscribeFCM(String previousTokenToUnsub){
         final String RegId = previousTokenToUnsub;
 
-        String unreg_url = "http://tracker-service.example/gcm_server_php/unregister.php";
+        String unreg_url = "https://tracker-service.example/gcm_server_php/unregister.php";
         if (Dev.length() > 7) {
-            unreg_url = "http://data.tracker-service.example/api/fcm/unregister";
+            unreg_url = "https://data.tracker-service.example/api/fcm/unregister";
         }
 
         StringRequest sr = new StringRequest(Request.Method.POST,unreg_url, new Response.Listener<String>() {
@@ -871,17 +872,20 @@ public class Localisation extends AppCompatActivity {
         final String RegId = token;
 
 
-        String s = "http://tracker-service.example/gcm_server_php/register.php" + "?name=" + name + "&email=" + email + "&regId=" + RegId + "&deviceType=" + "Android";
+        String s = "https://tracker-service.example/gcm_server_php/register.php" + "?name=" + name + "&email=" + email + "&regId=" + RegId + "&deviceType=" + "Android";
 
-        String reg_url = "http://tracker-service.example/gcm_server_php/register.php";
+        String reg_url = "https://tracker-service.example/gcm_server_php/register.php";
 
         if (Dev.length() > 7) {
-            reg_url = "http://data.tracker-service.example/api/fcm/register";
+            reg_url = "https://data.tracker-service.example/api/fcm/register";
         }
 
         StringRequest sr = new StringRequest(Request.Method.POST, reg_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // Save new RegId, once registered
+                getSharedPreferences("FCMregId", MODE_PRIVATE).edit().
+                        putString("token",RegId).commit();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -923,12 +927,8 @@ public class Localisation extends AppCompatActivity {
                     if(!LocalTokenFCM.equals("NO_TOKEN"))
                         unSuscribeFCM(LocalTokenFCM);
 
-                    // Suscribe with the new RegId
+                    // Suscribe with the new RegId; it is saved once registered
                     SuscribeFCM(RemoteTokenFCM);
-
-                    // Save new RegId
-                    getSharedPreferences("FCMregId", MODE_PRIVATE).edit().
-                            putString("token",RemoteTokenFCM).commit();
                 }
             }
         }).start();
@@ -961,7 +961,7 @@ public class Localisation extends AppCompatActivity {
      * Request that must insert or update a bssid in Wifi database
      */
     public void registerWifi(final String MacAddress,final double lat,final double lng,final int sig,final String name){
-        String ip = "http://data.tracker-service.example/api/wifi";
+        String ip = "https://data.tracker-service.example/api/wifi";
         StringRequest sr = new StringRequest(Request.Method.PUT,ip, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1011,6 +1011,7 @@ public class Localisation extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!InitFinished) return; // update() draws the stored points once the map is ready
             refresh();
             UpdateMarker();
         }
@@ -1209,6 +1210,9 @@ public class Localisation extends AppCompatActivity {
                 // Ce serait le seul cas qui peut excuser le manque de données
             }
             textView21.setText(getResources().getString(R.string.please_on_internet));
+            // Sans point, un seul à l'état par défaut, placé au domicile plus bas
+            nbJson = 1;
+            autres[0] = autre_initial;
         } else {
             // Heureusement au moins je n'ai pas l'objet null, j'entre le nombre de données que je trouve
             points = GeoPoint.getInstance(context).getAll();
@@ -1242,7 +1246,7 @@ public class Localisation extends AppCompatActivity {
         }
         points = GeoPoint.getInstance(context).getAll();
         // Si étrangement je n'ai aucune donnée
-        if (points == null)
+        if (points == null || points.length == 0)
             // null n'est pas normal
             NoPoints = true;
         else
@@ -1760,7 +1764,7 @@ public class Localisation extends AppCompatActivity {
             Geocoder geocoder = new Geocoder(getApplicationContext());
             try {
                 List<Address> addresses = geocoder.getFromLocationName(adrs, 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     latH = addresses.get(0).getLatitude();
                     lngH = addresses.get(0).getLongitude();
                     // Et on stocke les informations
@@ -2378,6 +2382,7 @@ public class Localisation extends AppCompatActivity {
 
         MarkH = new MarkerOptions().position(PositionH).icon(BitmapDescriptorFactory.fromBitmap(bmpH)).title("Maison");
         // On créé le marker avec l'image et le titre lat lng pour intéragir par la suite
+        if (MarkerH != null) MarkerH.remove(); // une seule maison, celle d'avant s'en va
         MarkerH = gMap.addMarker(MarkH);
         MarkerH.setVisible(true);
 
@@ -2451,6 +2456,7 @@ public class Localisation extends AppCompatActivity {
 
     private void UpdateMarker() {
         // On a tout ajouté, on va juste l'afficher quand on veut
+        if (NowM == null) return; // nothing is drawn before update() has run
         int i;
 
         for (i = 0; i < HierM.size(); i++)
@@ -2676,7 +2682,7 @@ public class Localisation extends AppCompatActivity {
         } catch (Exception ex) {
         }
 
-        return gps_enabled && network_enabled;
+        return gps_enabled || network_enabled;
     }
 
     @Override

@@ -58,8 +58,9 @@ public class Maison extends AppCompatActivity {
         //sinon c'est depuis x jour(s).
         c.setTimeInMillis((heure < 0 ? -heure * 1000L : heure * 1000L));
 
-        int Auj = (d.get(Calendar.DAY_OF_YEAR)) + (d.get(Calendar.YEAR) * 1000);
-        int cDay = (c.get(Calendar.DAY_OF_YEAR)) + (c.get(Calendar.YEAR) * 1000);
+        // Numéro du jour local depuis 1970, pour que la différence passe le nouvel an
+        int Auj = (int) ((d.getTimeInMillis() + d.get(Calendar.ZONE_OFFSET) + d.get(Calendar.DST_OFFSET)) / 86400000L);
+        int cDay = (int) ((c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L);
         PatientModel patient = Patient.getInstance(getApplicationContext()).getModel();
         String prenom = patient.getFirstname();
         switch (heure)

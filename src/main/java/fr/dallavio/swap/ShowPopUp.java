@@ -212,12 +212,12 @@ public class ShowPopUp extends Activity {
             public void onClick(View v) {
                 String ville = "";
                 String rue = "";
-                // On IOException or an empty result, city and street stay empty, and the shared
+                // On IOException or a null or empty result, city and street stay empty, and the shared
                 // text still carries the coordinates.
                 try {
                     final Geocoder gcd = new Geocoder(getApplicationContext(), Locale.getDefault());
                     List<Address> addresses = gcd.getFromLocation(lat, lng, 1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         ville = addresses.get(0).getLocality();
                         rue = addresses.get(0).getThoroughfare();
                     }

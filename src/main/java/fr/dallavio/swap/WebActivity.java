@@ -339,7 +339,7 @@ public class WebActivity extends AppCompatActivity {
 
     public void registerWifi(final String MacAddress, final double lat, final double lng, final int sig, final String name) {
 
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://data.webportal.example/api/wifi", new Response.Listener<String>(){
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://data.webportal.example/api/wifi", new Response.Listener<String>(){
 
             @Override
 

@@ -89,6 +89,9 @@ public class FCMIntentServiceTest {
         String pushed = "Jeanne" + app.getString(R.string.button_pushed);
         assertTrue(AppRun.visibleTexts(AppRun.follow(map, a -> AppRun.visibleTexts(a).contains(pushed), 10))
                 .contains(pushed));
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(sent.getAction(), app.getPackageName(), sent.getPackage()); // to this app's receivers only
+        }
         assertEquals("Jeanne" + app.getString(R.string.notif_heures), text(5));
         assertEquals(app.getString(R.string.notif_20_bat), text(0));
         assertEquals("Jeanne" + app.getString(R.string.notif_sorti), text(2));

@@ -12,15 +12,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -38,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +54,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import fr.dallavio.swap.controllers.ApplicationController;
 import fr.dallavio.swap.models.GeoPointsModel;
 import fr.dallavio.swap.models.PatientModel;
 import fr.dallavio.swap.models.UserModel;
@@ -126,6 +138,12 @@ public class LocalisationTest {
         app.getSharedPreferences("notif", 0).edit().putString("geofencing", "false").putString("timefencing", "true")
                 .putString("timefencingHourStart", "23").putString("timefencingMinuteStart", "59").commit();
         assertEquals("Louise est sorti(e) en dehors des heures autorisées", summary(2, LAST, "0004ad08", true));
+
+        // no record stored yet, or an empty list: the screen opens on the home all the same
+        GeoPoint.getInstance(app).setAll(null);
+        assertEquals("Aucun message du boîtier depuis plus de 10 heures", text(reopen(false), R.id.dist));
+        GeoPoint.getInstance(app).setAll(new GeoPointsModel[0]);
+        assertEquals("Aucun message du boîtier depuis plus de 10 heures", text(reopen(false), R.id.dist));
     }
 
     /**
@@ -242,7 +260,22 @@ public class LocalisationTest {
         assertTrue(texts.toString(), texts.contains("Activité d'aujourd'hui") && texts.contains("Objectif : 6 000 pas par jour"));
     }
 
+    /** A phone up to Android 12 whose geocoding service is gone: the lookups give no list at all (null). */
+    @Implements(Geocoder.class)
+    public static class NoGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return null;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return null;
+        }
+    }
+
     @Test
+    @Config(shadows = NoGeocoder.class)
     public void aPositionMarkerOpensItsPopUpAndTheHomeMarkerOpensMaison() {
         Localisation map = openMap(false);
         slide(map, 72);
@@ -271,6 +304,14 @@ public class LocalisationTest {
         map.gMap.getOnMarkerClickListener().onMarkerClick(map.MarkerH);
         Activity home = AppRun.follow(map, a -> a instanceof Maison, 10);
         assertTrue(((TextView) home.findViewById(R.id.txt)).getText().toString().startsWith("Louise est sorti(e) depuis "));
+
+        // out since noon on the last day of last year: as many days as today's number in the year
+        Calendar lastDec31 = Calendar.getInstance();
+        int days = lastDec31.get(Calendar.DAY_OF_YEAR);
+        lastDec31.set(lastDec31.get(Calendar.YEAR) - 1, Calendar.DECEMBER, 31, 12, 0);
+        app.getSharedPreferences("Maison", 0).edit().putInt("Last", (int) -(lastDec31.getTimeInMillis() / 1000)).commit();
+        assertEquals("Louise est sorti(e) depuis " + days + (days == 1 ? " jour" : " jours"),
+                text(AppRun.open(new Intent(app, Maison.class)), R.id.txt));
     }
 
     @Test
@@ -280,7 +321,8 @@ public class LocalisationTest {
         int[] before = {AppRun.settledLogCount(register), AppRun.settledLogCount(unregister)};
         Localisation map = openMap(false);
         String token = FirebaseInstanceId.getInstance().getToken();
-        AppRun.follow(map, a -> AppRun.logCount(register) > before[0] && AppRun.logCount(unregister) > before[1], 20);
+        AppRun.follow(map, a -> AppRun.logCount(register) > before[0] && AppRun.logCount(unregister) > before[1]
+                && token.equals(app.getSharedPreferences("FCMregId", 0).getString("token", null)), 20);
         assertEquals(before[0] + 1, AppRun.logCount(register));
         assertEquals(before[1] + 1, AppRun.logCount(unregister));
         assertEquals(token, app.getSharedPreferences("FCMregId", 0).getString("token", null));
@@ -295,6 +337,32 @@ public class LocalisationTest {
         AppRun.follow(map, a -> HOME.equals(map.NowM.getPosition()), 10);
         assertEquals(HOME, map.NowM.getPosition());
         assertEquals("Louise est à son domicile", text(map, R.id.dist));
+
+        // the bar touched and a push come before the location answer, after which the map is drawn
+        Localisation early = (Localisation) AppRun.open(new Intent(app, Localisation.class));
+        slide(early, 0);
+        app.sendBroadcast(new Intent("fr.dallavio.swap.DISPLAY_MESSAGE").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HOME, answer(early, false).NowM.getPosition());
+
+        // offline, a new token's registration fails: it is not saved as registered
+        app.getSharedPreferences("FCMregId", 0).edit().putString("token", "previous-install-token").commit();
+        RequestQueue online = ReflectionHelpers.getField(ApplicationController.getInstance(app), "requestQueue");
+        AtomicInteger tried = new AtomicInteger();
+        RequestQueue offline = new RequestQueue(new NoCache(), request -> {
+            tried.incrementAndGet();
+            throw new NoConnectionError();
+        });
+        offline.start();
+        ReflectionHelpers.setField(ApplicationController.getInstance(app), "requestQueue", offline);
+        try {
+            AppRun.open(new Intent(app, Localisation.class));
+            AppRun.until(() -> tried.get() == 2, 10);
+        } finally {
+            ReflectionHelpers.setField(ApplicationController.getInstance(app), "requestQueue", online);
+            offline.stop();
+        }
+        assertEquals("previous-install-token", app.getSharedPreferences("FCMregId", 0).getString("token", null));
     }
 
     @Test
@@ -331,6 +399,7 @@ public class LocalisationTest {
     /** How many access points the screen listed at that position, once the server answered. */
     static int wifiAt(Localisation map, LatLng at) {
         AppRun.follow(map, a -> listed(at) >= 2 && ShadowLog.getLogsForTag("/////// wifi_registered2 : ").size() >= listed(null), 20);
+        assertTrue(ShadowLog.getLogsForTag("/////// wifi_registered2 : ").size() >= listed(null)); // each one answered
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("//// Wifi_list2 : ")) {
             assertFalse(item.msg, item.msg.contains("iPhone"));
         }
