@@ -634,8 +634,8 @@ public class Localisation extends AppCompatActivity {
 
                     boolean EnCharge2 = oths2.substring(1, 2).equals("1");
 
-                    if (gMap.getMapType() == 1) {
-                        gMap.setMapType(2);
+                    if (gMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
+                        gMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         SatButton.setImageResource(R.drawable.earth);
                         if (batterie < 20) {
                             batButton.setImageResource(R.drawable.batterie_rouge_white);
@@ -667,7 +667,7 @@ public class Localisation extends AppCompatActivity {
                         }
 
                     } else {
-                        gMap.setMapType(1);
+                        gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         SatButton.setImageResource(R.drawable.earth);
                         if (batterie < 20) {
                             batButton.setImageResource(R.drawable.batterie_rouge);
@@ -729,7 +729,7 @@ public class Localisation extends AppCompatActivity {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     gMap = googleMap;
-                    gMap.setMapType(1);
+                    gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(Localisation.this,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},1340);
                     } else {
@@ -1550,7 +1550,7 @@ public class Localisation extends AppCompatActivity {
             oths2 = "0" + oths2;
         boolean EnCharge2 = oths2.substring(1, 2).equals("1");
 
-        if (gMap.getMapType() == 2) {
+        if (gMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
 
             if (batterie < 20) {
                 batButton.setImageResource(R.drawable.batterie_rouge_white);
