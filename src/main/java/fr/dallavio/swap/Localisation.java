@@ -658,7 +658,7 @@ public class Localisation extends AppCompatActivity {
                             }
                         }
                         TextView bat  = (TextView) findViewById(R.id.myImageViewText);
-                        bat.setTextColor(0xFFFFFFFF);
+                        bat.setTextColor(Color.WHITE);
                         if (EnCharge2) {
                             batButton.setImageResource(R.drawable.batterie_charge_blanc);
                             bat.setText("");
@@ -689,7 +689,7 @@ public class Localisation extends AppCompatActivity {
                             }
                         }
                         TextView bat  = (TextView) findViewById(R.id.myImageViewText);
-                        bat.setTextColor(0xFF000000);
+                        bat.setTextColor(Color.BLACK);
                         if (EnCharge2) {
                             batButton.setImageResource(R.drawable.batterie_charge);
                             bat.setText("");
@@ -1572,7 +1572,7 @@ public class Localisation extends AppCompatActivity {
                     }
                 }
             }
-            bat.setTextColor(0xFFFFFFFF);
+            bat.setTextColor(Color.WHITE);
             if (EnCharge2) {
                 batButton.setImageResource(R.drawable.batterie_charge_blanc);
                 bat.setText("");
