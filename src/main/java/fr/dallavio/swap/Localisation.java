@@ -338,7 +338,7 @@ public class Localisation extends AppCompatActivity {
             txtsz = height / 50;
             txtsz2 = height / 35;
             int w = size.x;
-            int imgsz = (int) (w / 4);
+            int imgsz = w / 4;
             int i = (int) ((double) imgsz / 1.8d);
             DisplayMetrics metrics = r.getDisplayMetrics();
             float dp = txtsz / (metrics.densityDpi / 160f);
@@ -595,7 +595,7 @@ public class Localisation extends AppCompatActivity {
                     if (temp > 127) {
                         temp = temp - 128;
                     }
-                    float temp2 = (float) ((float) temp / 2) - 17;
+                    float temp2 = ((float) temp / 2) - 17;
                     intent.putExtra("temperature", temp2);
                     startActivity(intent);
 
@@ -713,13 +713,13 @@ public class Localisation extends AppCompatActivity {
                 imy = (int) (height / 7.105263157894737);
                 txx = (int) (height / 7.448275862068966);
                 txy = (int) (height / 24.42105263157895);
-                taille = (int) (height / 27);
+                taille = height / 27;
             } else {
                 imx = (int) (width / 4.21875);
                 imy = (int) (width / 7.105263157894737);
                 txx = (int) (width / 7.448275862068966);
                 txy = (int) (width / 24.42105263157895);
-                taille = (int) (width / 27);
+                taille = width / 27;
             }
             conf = Bitmap.Config.ARGB_8888;
 
@@ -1415,7 +1415,7 @@ public class Localisation extends AppCompatActivity {
 
         // patch pour les bornes TiSAM ou quand on ne sort pas du périmètre du domicile qui répètent la position du domicile
         for (int i = 0; i < nbpt2; i++) {
-            if ((distance(Latitude[i], Longitude[i], (double) PositionH.latitude, (double) PositionH.longitude) < RayonMaison) ||
+            if ((distance(Latitude[i], Longitude[i], PositionH.latitude, PositionH.longitude) < RayonMaison) ||
                     (Integer.parseInt(autres[i].substring(6, 8), 16) > 31 && Integer.parseInt(autres[i].substring(6, 8), 16) < 128) ||
                     (Integer.parseInt(autres[i].substring(6, 8), 16) > 159)) {
                 //Maison
@@ -1485,7 +1485,7 @@ public class Localisation extends AppCompatActivity {
             // - Quand il y a des informations de GPS qui sont sur le domicile
             // - Quand l'émetteur indique qu'il est à l'intérieur
             // - Quand le message est une chute
-            if (((distance(Latitude[i], Longitude[i], (double) PositionH.latitude, (double) PositionH.longitude) < RayonMaison ||
+            if (((distance(Latitude[i], Longitude[i], PositionH.latitude, PositionH.longitude) < RayonMaison ||
                     (Integer.parseInt(autres[i].substring(6, 8), 16) > 31 && Integer.parseInt(autres[i].substring(6, 8), 16) < 128) ||
                     (Integer.parseInt(autres[i].substring(6, 8), 16) > 159)) && dehors)) {
                 heure = -(Time[i] + 600);
@@ -1493,7 +1493,7 @@ public class Localisation extends AppCompatActivity {
             } // - Quand il n'y a pas d'informations de GPS qui ne sont sur le domicile
             // - Quand l'émetteur indique qu'il est dehors
             // - Quand le message n'est pas une chute
-            if (!(distance(Latitude[i], Longitude[i], (double) PositionH.latitude, (double) PositionH.longitude) < RayonMaison) &&
+            if (!(distance(Latitude[i], Longitude[i], PositionH.latitude, PositionH.longitude) < RayonMaison) &&
                     (Integer.parseInt(autres[i].substring(6, 8), 16) <= 31 || Integer.parseInt(autres[i].substring(6, 8), 16) >= 128) &&
                     Integer.parseInt(autres[i].substring(6, 8), 16) <= 159 && !dehors) {
                 heure = Time[i] + 600;
@@ -1874,7 +1874,7 @@ public class Localisation extends AppCompatActivity {
         }
         boolean NewEnCharge = Newoths.substring(1, 2).equals("1");
         boolean NewMaison = Newoths.substring(2, 3).equals("1");
-        boolean NewDansMaison = ((distance(NewLat, NewLng, (double) latH, (double) lngH) < RayonMaison ? true : false));
+        boolean NewDansMaison = ((distance(NewLat, NewLng, latH, lngH) < RayonMaison ? true : false));
 
         if (NewEnCharge || NewMaison || NewDansMaison) {
             NewLat = latH;
@@ -1997,7 +1997,7 @@ public class Localisation extends AppCompatActivity {
                 Longitude[0] = lngH;
             }
             pos[0] = new LatLng(Latitude[0], Longitude[0]);
-            double dist = distance((double) pos[0].latitude, (double) pos[0].longitude, latH, lngH);
+            double dist = distance(pos[0].latitude, pos[0].longitude, latH, lngH);
 
             // Mise en forme du résumé
             if (!dehors) {
@@ -2064,11 +2064,11 @@ public class Localisation extends AppCompatActivity {
             if (AllSame)
                 CamAuj = CameraUpdateFactory.newLatLngZoom(AujM.get(0).getPosition(), 15);
             else
-                CamAuj = CameraUpdateFactory.newLatLngBounds(boundsAuj, width + (int) (height / 5), height - (int) (height / 4), padding);
+                CamAuj = CameraUpdateFactory.newLatLngBounds(boundsAuj, width + height / 5, height - height / 4, padding);
 
             // On ajoute la nouvelle polyline
             if (Auj.size() > 1) {
-                createDashedLine2(gMap, new LatLng((double) Auj.get(Auj.size() - 2).getPosition().latitude, (double) Auj.get(Auj.size() - 2).getPosition().longitude), new LatLng((double) Auj.get(Auj.size() - 1).getPosition().latitude, (double) Auj.get(Auj.size() - 1).getPosition().longitude), Color.parseColor("#CC6666FF"));
+                createDashedLine2(gMap, new LatLng(Auj.get(Auj.size() - 2).getPosition().latitude, Auj.get(Auj.size() - 2).getPosition().longitude), new LatLng(Auj.get(Auj.size() - 1).getPosition().latitude, Auj.get(Auj.size() - 1).getPosition().longitude), Color.parseColor("#CC6666FF"));
             }
 
             ImageButton batButton = (ImageButton) Localisation.this.findViewById(R.id.batterie);
@@ -2129,7 +2129,7 @@ public class Localisation extends AppCompatActivity {
             if (NowM.getPosition().latitude == latH && NowM.getPosition().longitude == lngH)
                 CamNow = CameraUpdateFactory.newLatLngZoom(NowM.getPosition(), 15);
             else
-                CamNow = CameraUpdateFactory.newLatLngBounds(boundsNow, width + (int) (height / 5), height - (int) (height / 4), padding);
+                CamNow = CameraUpdateFactory.newLatLngBounds(boundsNow, width + height / 5, height - height / 4, padding);
 
         } else {
             if (points[points.length - 1].getlat() == 0 && points[points.length - 1].getlng() == 0)
@@ -2211,7 +2211,7 @@ public class Localisation extends AppCompatActivity {
         else if(calendar[0].get(Calendar.DAY_OF_WEEK) == 1 ) { lastDay = getResources().getString(R.string.monday); }
 
         if (zone.equals("Now")) {
-            dist = distance((double) pos[0].latitude, (double) pos[0].longitude, (double) PositionH.latitude, (double) PositionH.longitude);
+            dist = distance(pos[0].latitude, pos[0].longitude, PositionH.latitude, PositionH.longitude);
             // Mise en forme du résumé
             if (!DansMaison && !EnCharge && !Maison) {
                 txtNow = prenom + getString(R.string.is_at) + (dist < 1 ? (int) (100 * dist) * 10 + getResources().getString(R.string.meter) : "" + (int) dist + ((int) (dist * 10) - ((int) dist * 10) == 0 ? " km" : "," + ((int) (dist * 10.0) - ((int) dist * 10)) + " km")) + getString(R.string.from_home);
@@ -2223,7 +2223,7 @@ public class Localisation extends AppCompatActivity {
             }
             nbPtAff = 1;
         } else if (zone.equals("Auj")) {
-            dist = distance((double) pos[0].latitude, (double) pos[0].longitude, (double) PositionH.latitude, (double) PositionH.longitude);
+            dist = distance(pos[0].latitude, pos[0].longitude, PositionH.latitude, PositionH.longitude);
             nbPtAff = 1;
             // Mise en forme du résumé
             if (!DansMaison && !EnCharge && !Maison) {
@@ -2241,7 +2241,7 @@ public class Localisation extends AppCompatActivity {
                 } else {
 
                     if (i != 0)
-                        dist += distance((double) pos[i].latitude, (double) pos[i].longitude, (double) pos[i - 1].latitude, (double) pos[i - 1].longitude);
+                        dist += distance(pos[i].latitude, pos[i].longitude, pos[i - 1].latitude, pos[i - 1].longitude);
                     nbPtAff = i + 1;
 
                 }
@@ -2263,7 +2263,7 @@ public class Localisation extends AppCompatActivity {
                         HierFound = true;
                     }
                     if (i < nb2 - 1)
-                        dist += distance((double) pos[i + 1].latitude, (double) pos[i + 1].longitude, (double) pos[i].latitude, (double) pos[i].longitude);
+                        dist += distance(pos[i + 1].latitude, pos[i + 1].longitude, pos[i].latitude, pos[i].longitude);
                 } else if (jour[i] < Today - 1 && (daysBetween(calendar[i], TodayC) > 1)) {
                     if (HierFound) {
                         nbPtAff = i;
@@ -2282,7 +2282,7 @@ public class Localisation extends AppCompatActivity {
             for (i = 0; i < nb2; i++) {
                 if (jour[i] < Today && (daysBetween(calendar[i], TodayC) > 0) && (daysBetween(calendar[i], TodayC) < 7)) {
                     if (SemFound == 0) { debut = i; SemFound++; }
-                    double locDist = distance((double) pos[i].latitude, (double) pos[i].longitude, (double) PositionH.latitude, (double) PositionH.longitude);
+                    double locDist = distance(pos[i].latitude, pos[i].longitude, PositionH.latitude, PositionH.longitude);
 
                     if(locDist >= maxdist[daysBetween(calendar[i], TodayC)-1]){
                         maxdist[daysBetween(calendar[i], TodayC)-1] = locDist;
@@ -2290,7 +2290,7 @@ public class Localisation extends AppCompatActivity {
                     }
 
                     if (i < nb2 - 1)
-                        dist += distance((double) pos[i].latitude, (double) pos[i].longitude, (double) pos[i + 1].latitude, (double) pos[i + 1].longitude);
+                        dist += distance(pos[i].latitude, pos[i].longitude, pos[i + 1].latitude, pos[i + 1].longitude);
 
 
                 } else if (jour[i] < Today - 6 && (daysBetween(calendar[i], TodayC) > 6)) {
@@ -2346,7 +2346,7 @@ public class Localisation extends AppCompatActivity {
                         heureLast = txt;
                     }
                 }
-                canvas[i].drawBitmap(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(source, "drawable", getPackageName())), null, new RectF((float) 0, (float) 0, (float) imx, (float) imy), color);
+                canvas[i].drawBitmap(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(source, "drawable", getPackageName())), null, new RectF(0, 0, (float) imx, (float) imy), color);
                 canvas[i].drawText(txt, txx, txy, color);
                 // On créé le marker avec l'image et le titre lat lng pour intéragir par la suite
                 if (zone.equals("Sem")) {
@@ -2412,7 +2412,7 @@ public class Localisation extends AppCompatActivity {
             } else if (nbMarkHier == 1 && distance(Hier.get(0).getPosition().latitude, Hier.get(0).getPosition().longitude, PositionH.latitude, PositionH.longitude) < RayonMaison) {
                 CamHier = CameraUpdateFactory.newLatLngZoom(Hier.get(0).getPosition(), 15);
             } else {
-                CamHier = CameraUpdateFactory.newLatLngBounds(boundsHier, width + (int) (height / 5), height - (int) (height / 4), padding);
+                CamHier = CameraUpdateFactory.newLatLngBounds(boundsHier, width + height / 5, height - height / 4, padding);
             }
         }
         if (zone.equals("Auj")) {
@@ -2422,7 +2422,7 @@ public class Localisation extends AppCompatActivity {
             } else if (nbMarkAuj == 1 && distance(Auj.get(0).getPosition().latitude, Auj.get(0).getPosition().longitude, PositionH.latitude, PositionH.longitude) < RayonMaison) {
                 CamAuj = CameraUpdateFactory.newLatLngZoom(Auj.get(0).getPosition(), 15);
             } else {
-                CamAuj = CameraUpdateFactory.newLatLngBounds(boundsAuj, width + (int) (height / 5), height - (int) (height / 4), padding);
+                CamAuj = CameraUpdateFactory.newLatLngBounds(boundsAuj, width + height / 5, height - height / 4, padding);
             }
         }
 
@@ -2431,7 +2431,7 @@ public class Localisation extends AppCompatActivity {
             if (NowM.getPosition().latitude == latH && NowM.getPosition().longitude == lngH)
                 CamNow = CameraUpdateFactory.newLatLngZoom(NowM.getPosition(), 15);
             else
-                CamNow = CameraUpdateFactory.newLatLngBounds(boundsNow, width + (int) (height / 5), height - (int) (height / 4), padding);
+                CamNow = CameraUpdateFactory.newLatLngBounds(boundsNow, width + height / 5, height - height / 4, padding);
         }
         if (zone.equals("Sem")) {
             boundsSem = builderSem.build();
@@ -2441,16 +2441,16 @@ public class Localisation extends AppCompatActivity {
                 CamSem = CameraUpdateFactory.newLatLngZoom(Sem.get(0).getPosition(), 15);
             } else {
 
-                CamSem = CameraUpdateFactory.newLatLngBounds(boundsSem, width + (int) (height / 5), height - (int) (height / 4), padding);
+                CamSem = CameraUpdateFactory.newLatLngBounds(boundsSem, width + height / 5, height - height / 4, padding);
             }
         }
         if (zone.equals("Hier"))
             for (i = 0; i < Hier.size() - 1; i++) {
-                createDashedLine2(gMap, new LatLng((double) Hier.get(i).getPosition().latitude, (double) Hier.get(i).getPosition().longitude), new LatLng((double) Hier.get(i + 1).getPosition().latitude, (double) Hier.get(i + 1).getPosition().longitude), Color.parseColor("#CC6666FF"));
+                createDashedLine2(gMap, new LatLng(Hier.get(i).getPosition().latitude, Hier.get(i).getPosition().longitude), new LatLng(Hier.get(i + 1).getPosition().latitude, Hier.get(i + 1).getPosition().longitude), Color.parseColor("#CC6666FF"));
             }
         if (zone.equals("Auj"))
             for (i = 0; i < Auj.size() - 1; i++) {
-                createDashedLine2(gMap, new LatLng((double) Auj.get(i).getPosition().latitude, (double) Auj.get(i).getPosition().longitude), new LatLng((double) Auj.get(i + 1).getPosition().latitude, (double) Auj.get(i + 1).getPosition().longitude), Color.parseColor("#CC6666FF"));
+                createDashedLine2(gMap, new LatLng(Auj.get(i).getPosition().latitude, Auj.get(i).getPosition().longitude), new LatLng(Auj.get(i + 1).getPosition().latitude, Auj.get(i + 1).getPosition().longitude), Color.parseColor("#CC6666FF"));
             }
     }
 
