@@ -125,7 +125,7 @@ public class Localisation extends AppCompatActivity {
     int nbPt;
 
 
-    int txx,txy,taille,height,width;
+    int textX,textY,taille,height,width;
 
     double distGeoF = 0.0;
     boolean SortitZone,SortitTime,EnMouvement,EnCharge,Maison,DansMaison,Chute,BtnUrgence,NotInteg,notReceiving,PasGPS,PasMaison;
@@ -711,14 +711,14 @@ public class Localisation extends AppCompatActivity {
             if (width > height) {
                 imx = (int) (height / 4.21875);
                 imy = (int) (height / 7.105263157894737);
-                txx = (int) (height / 7.448275862068966);
-                txy = (int) (height / 24.42105263157895);
+                textX = (int) (height / 7.448275862068966);
+                textY = (int) (height / 24.42105263157895);
                 taille = height / 27;
             } else {
                 imx = (int) (width / 4.21875);
                 imy = (int) (width / 7.105263157894737);
-                txx = (int) (width / 7.448275862068966);
-                txy = (int) (width / 24.42105263157895);
+                textX = (int) (width / 7.448275862068966);
+                textY = (int) (width / 24.42105263157895);
                 taille = width / 27;
             }
             conf = Bitmap.Config.ARGB_8888;
@@ -2023,14 +2023,14 @@ public class Localisation extends AppCompatActivity {
 
             canvas1.drawBitmap(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(
                     colorPic, "drawable", getPackageName())), null, new RectF(0, 0, (float) imx, (float) imy), color);
-            canvas1.drawText(hour[0] + "h" + minute[0], txx, txy, color);
+            canvas1.drawText(hour[0] + "h" + minute[0], textX, textY, color);
 
             Bitmap bmp2 = Bitmap.createBitmap(imx, imy, conf);
             Canvas canvas2 = new Canvas(bmp2);
 
             canvas2.drawBitmap(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(
                     "pic_bleu", "drawable", getPackageName())), null, new RectF(0, 0, (float) imx, (float) imy), color);
-            canvas2.drawText(AncienneHeure, txx, txy, color);
+            canvas2.drawText(AncienneHeure, textX, textY, color);
 
             // On réécrit ancien marker encore et Auj
             for (int i = 0; i < AujM.size(); i++)
@@ -2116,7 +2116,7 @@ public class Localisation extends AppCompatActivity {
             heureLast = hour[0] + "h" + minute[0];
             canvas[0].drawBitmap(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(
                     source, "drawable", getPackageName())), null, new RectF(0, 0, (float) imx, (float) imy), color);
-            canvas[0].drawText(heureLast, txx, txy, color);
+            canvas[0].drawText(heureLast, textX, textY, color);
             Now = new MarkerOptions().position(pos[0]).icon(BitmapDescriptorFactory.fromBitmap(bmp[0])).title(heureLast + "lat" + pos[0].latitude + "lng" + pos[0].longitude);
             NowM = gMap.addMarker(Now);
             if (!zone.equals("Now"))
@@ -2347,7 +2347,7 @@ public class Localisation extends AppCompatActivity {
                     }
                 }
                 canvas[i].drawBitmap(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(source, "drawable", getPackageName())), null, new RectF(0, 0, (float) imx, (float) imy), color);
-                canvas[i].drawText(txt, txx, txy, color);
+                canvas[i].drawText(txt, textX, textY, color);
                 // On créé le marker avec l'image et le titre lat lng pour intéragir par la suite
                 if (zone.equals("Sem")) {
                     Sem.add(new MarkerOptions().position(pos[i]).icon(BitmapDescriptorFactory.fromBitmap(bmp[i])).title(txt + "lat" + pos[i].latitude + "lng" + pos[i].longitude));
