@@ -1472,8 +1472,8 @@ public class Localisation extends AppCompatActivity {
         NotInteg = oths.substring(4, 5).equals("0");
 
         SharedPreferences prefsNotif2 = getSharedPreferences("notif", MODE_PRIVATE);
-        String a2 = prefsNotif2.getString("geofencing", "false");
-        SortitZone = (((distGeoF * 1000) > geo) && a2.equals("true") ? true : false);
+        String geofencing = prefsNotif2.getString("geofencing", "false");
+        SortitZone = (((distGeoF * 1000) > geo) && geofencing.equals("true") ? true : false);
         DansMaison = ((distGeoF < RayonMaison) ? true : false);
         // On définit les heurs passées à la maison
         int heure = 1;
