@@ -231,7 +231,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
 
                 //We get if firstly some others option were checked because of the fact we are using
                 //the same button for others interaction
-                SharedPreferences prefsNotif = getApplicationContext().getSharedPreferences("notif", 0);
+                SharedPreferences prefsNotif = getApplicationContext().getSharedPreferences("notif", Context.MODE_PRIVATE);
                 // The flags are stored as the strings "true" or "false". A missing key counts as
                 // "false".
                 String pourcent2 = prefsNotif.getString("timefencing", "false");
