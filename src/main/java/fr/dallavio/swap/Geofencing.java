@@ -52,7 +52,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
     double lngH;
     private GoogleMap mMap;
     MarkerOptions MarkH;
-    LatLng sydney;
+    LatLng PositionH;
     /**
      * Earth radius in meters, used only by convertMetersToPixels to turn meters into degrees.
      */
@@ -158,7 +158,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
         fade_text =((TextView)findViewById(R.id.textView1)) ;
         // A duration of 1 ms makes the label shift take effect almost at once.
         fade_text.animate().translationY(up).setDuration(1);
-        sydney = new LatLng(latH, lngH);
+        PositionH = new LatLng(latH, lngH);
         //We create a bitmap from the drawable "home3"
         Bitmap bmpH = Bitmap.createBitmap(imx, imy, conf);
         Canvas canvasH= new Canvas(bmpH);
@@ -168,10 +168,10 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
         mMap = googleMap;
 
         //We add it to the marker which is the same size as the bitmap
-        MarkH = new MarkerOptions().position(sydney).icon(BitmapDescriptorFactory.fromBitmap(bmpH));
+        MarkH = new MarkerOptions().position(PositionH).icon(BitmapDescriptorFactory.fromBitmap(bmpH));
         mMap.addMarker(MarkH);
         //We take the camera to his home
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(PositionH, 15));
 
         //Here we manage the seek bar which will create and update the circle above the map
         //We put the right values
@@ -196,7 +196,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
         fade_text.setText(geo + getResources().getString(R.string.meter));
         // Larger radii zoom out. For example, 800 m gives 16 steps, sqrt 16 = 4, so zoom is 16 - 2
         // = 14.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sydney, (float) (16 - Math.sqrt(geo / 50) / 2)));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(PositionH, (float) (16 - Math.sqrt(geo / 50) / 2)));
         //Some tricks with the refresh function
         Refresh(geo / 50);
         //This the listener for the seek bar
@@ -310,7 +310,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
         fade_text.setText(prg + getResources().getString(R.string.meter));
         // This uses the same zoom formula as onMapReady. For example, 40 steps gives 16 - 6.32 / 2
         // ≈ 12.84.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sydney, (float) (16 - Math.sqrt(waittime) / 2)));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(PositionH, (float) (16 - Math.sqrt(waittime) / 2)));
     }
 
     private void responseHandler(JSONObject response){
