@@ -283,11 +283,11 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
 
 
     /**
-     * waittime is in 50 m slider steps. Values under 3 are drawn as 3, i.e. 150 m.
+     * steps counts 50 m slider steps. Values under 3 are drawn as 3, i.e. 150 m.
      */
-    public void Refresh( int waittime) {
+    public void Refresh( int steps) {
         //We feed the circle according with the value of the seek bar
-        if (waittime < 3) {
+        if (steps < 3) {
             // The slider is corrected before drawing. With the listener attached, this re-enters
             // Refresh with 3.
             seekBar.setProgress(3);
@@ -296,21 +296,21 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
         mMap.clear();
         mMap.addMarker(MarkH);
         //The minimum radius is 150 meters
-        if (waittime < 3) {
-            waittime = 3;
+        if (steps < 3) {
+            steps = 3;
         }
         mMap.addCircle(new CircleOptions()
                 .center(new LatLng(latH, lngH))
-                .radius(waittime * 50)
+                .radius(steps * 50)
                 .strokeWidth(0)
                 .fillColor(0x550099E6));
-        say_minutes_left(waittime);
-        int prg=waittime*50;
+        say_minutes_left(steps);
+        int prg=steps*50;
         if(prg<150){prg=150;}
         fade_text.setText(prg + getResources().getString(R.string.meter));
         // This uses the same zoom formula as onMapReady. For example, 40 steps gives 16 - 6.32 / 2
         // ≈ 12.84.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(PositionH, (float) (16 - Math.sqrt(waittime) / 2)));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(PositionH, (float) (16 - Math.sqrt(steps) / 2)));
     }
 
     private void responseHandler(JSONObject response){
