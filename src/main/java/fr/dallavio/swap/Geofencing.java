@@ -191,7 +191,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
                 .strokeWidth(0)
                 .fillColor(0x550099E6));
         //We place the label showing the radius
-        say_minutes_left(geo / 50);
+        placeRadiusLabel(geo / 50);
         //And we'll change the zoom
         fade_text.setText(geo + getResources().getString(R.string.meter));
         // Larger radii zoom out. For example, 800 m gives 16 steps, sqrt 16 = 4, so zoom is 16 - 2
@@ -304,7 +304,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
                 .radius(steps * 50)
                 .strokeWidth(0)
                 .fillColor(0x550099E6));
-        say_minutes_left(steps);
+        placeRadiusLabel(steps);
         int prg=steps*50;
         if(prg<150){prg=150;}
         fade_text.setText(prg + getResources().getString(R.string.meter));
@@ -331,7 +331,7 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
      * 100, right 1100, progress 20, max 40 gives 100 + 1000 * 20 / 40 = 600. The multiplication
      * happens before the integer division.
      */
-    private void say_minutes_left(int how_many) {
+    private void placeRadiusLabel(int how_many) {
         //Places the radius label above the seek bar thumb
         int seek_label_pos = ((seekBar.getRight() - seekBar
                 .getLeft()) * seekBar.getProgress())
