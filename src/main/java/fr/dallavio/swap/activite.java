@@ -84,7 +84,7 @@ public class activite extends AppCompatActivity {
             double unitK = distChoix*10.0;
             int unitK1 = (int)(unitK);
             int unitK2 = (int)(distChoix);
-            int unitK3 = (int)(unitK2*10);
+            int unitK3 = unitK2*10;
             int DifKm = unitK1-unitK3;
             String KmPoint;
             nbrKmText +=unitK2;
