@@ -69,10 +69,10 @@ public class Batterie extends AppCompatActivity {
             PILE = Integer.parseInt(bat);
         }
 
-        SharedPreferences prefsMaison = getSharedPreferences("data", Context.MODE_PRIVATE);
+        SharedPreferences prefsData = getSharedPreferences("data", Context.MODE_PRIVATE);
         // Stored in seconds; 0 when never saved, which shows the epoch date.
-        int heureCharge = prefsMaison.getInt("LastCharge", 0); //0 is the default value.
-        int heure100 = prefsMaison.getInt("Last100", 0); //0 is the default value.
+        int heureCharge = prefsData.getInt("LastCharge", 0); //0 is the default value.
+        int heure100 = prefsData.getInt("Last100", 0); //0 is the default value.
 
         Calendar d = Calendar.getInstance();
         // Widened to long before multiplying, because a seconds value times 1000 overflows int.
