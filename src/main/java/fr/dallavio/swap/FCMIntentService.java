@@ -228,10 +228,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 				if ((dehors==true)&&(timefencing.equals("true"))) {
 					// Times as HHMM numbers, e.g. 19:05 becomes 1905 > 1900 and falls outside the
 					// default window. The window does not wrap midnight.
-					int test31=hours * 100 + min;
-					int test32=hoursE * 100 + minE;
-					int test33=hoursS * 100 + minS;
-					if ((test31 > test32)  ||   (test31 <     test33)){
+					int nowHHMM=hours * 100 + min;
+					int endHHMM=hoursE * 100 + minE;
+					int startHHMM=hoursS * 100 + minS;
+					if ((nowHHMM > endHHMM)  ||   (nowHHMM <     startHHMM)){
 						generateNotification(context, firstname + getString(R.string.notif_heures), 5,time);
 						}
 				}
