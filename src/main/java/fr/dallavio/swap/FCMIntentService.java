@@ -307,10 +307,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 
 
 	/**
-	 * distab is the notification id: 0 and 1 battery, 2 zone exit, 3 emergency button, 4 fall, 5
+	 * notificationId: 0 and 1 battery, 2 zone exit, 3 emergency button, 4 fall, 5
 	 * outside hours. A new alert with the same id replaces the previous one.
 	 */
-	private static void generateNotification(Context context, String message, int distab, int time) {
+	private static void generateNotification(Context context, String message, int notificationId, int time) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(context, SplashScreenActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -333,7 +333,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 		}
 		mBuilder.setLights(Color.GREEN, 300, 100);
 		mBuilder.setContentIntent(intent);
-		manager.notify(distab, mBuilder.build());
+		manager.notify(notificationId, mBuilder.build());
 
 	}
 }
