@@ -329,15 +329,15 @@ public class SplashScreenActivity extends AppCompatActivity {
                                             Data[i] = Data[i] + "0";
                                         }
                                         // latitude and longitude are hex-encoded float bits
-                                        Long gg = Long.parseLong(Data[i].substring(0, 8), 16);
+                                        Long latBits = Long.parseLong(Data[i].substring(0, 8), 16);
                                         // The slice is parsed as a long because values from
                                         // 80000000 up exceed int. intValue keeps the low 32 bits,
                                         // which are then read as an IEEE 754 float; for example
                                         // "3F800000" gives 1.0.
-                                        Latitude[i] = Float.intBitsToFloat(gg.intValue());
+                                        Latitude[i] = Float.intBitsToFloat(latBits.intValue());
 
-                                        Long ff = Long.parseLong(Data[i].substring(8, 16), 16);
-                                        Longitude[i] = Float.intBitsToFloat(ff.intValue());
+                                        Long lngBits = Long.parseLong(Data[i].substring(8, 16), 16);
+                                        Longitude[i] = Float.intBitsToFloat(lngBits.intValue());
 
                                         // The last 8 hex characters are kept as text, not parsed.
                                         autres[i] = Data[i].substring(16, 24);
