@@ -106,11 +106,11 @@ public class ContactsActivity extends AppCompatActivity {
 
 		String DocName=Patient.getInstance(getApplicationContext()).getModel().getDoctor().getName();
 		String DocPhone=Patient.getInstance(getApplicationContext()).getModel().getDoctor().getPhoneNumber();
-		ContactModel[] contatcs = Contact.getInstance(getApplicationContext()).getAll();
+		ContactModel[] contacts = Contact.getInstance(getApplicationContext()).getAll();
 		LinearLayout myRoot = (LinearLayout) findViewById(R.id.gris);
 
-		if (contatcs!=null){
-			for(int i=0; i<contatcs.length;i++){
+		if (contacts!=null){
+			for(int i=0; i<contacts.length;i++){
 
 				LayoutInflater recup = LayoutInflater.from(getApplicationContext());
 
@@ -120,7 +120,7 @@ public class ContactsActivity extends AppCompatActivity {
 				RelativeLayout contact = (RelativeLayout) recup.inflate(R.layout.contact2, null, false);
 				TextView mTextView = new TextView(this);
 				mTextView = (TextView) contact.getChildAt(0);
-				mTextView.setText(contatcs[i].getFirstname() + " " + contatcs[i].getLastname());
+				mTextView.setText(contacts[i].getFirstname() + " " + contacts[i].getLastname());
 				contact.removeViewAt(0);
 				contact.addView(mTextView,0);
 
@@ -131,13 +131,13 @@ public class ContactsActivity extends AppCompatActivity {
 
 				mImageView = new ImageView(this);
 				mImageView = (ImageView) contact.getChildAt(2);
-				mImageView.setOnClickListener(new MyListenerSMS(contatcs[i].getMobilePhoneNumber()));
+				mImageView.setOnClickListener(new MyListenerSMS(contacts[i].getMobilePhoneNumber()));
 				contact.removeViewAt(2);
 				contact.addView(mImageView,2);
 
 				mImageView = new ImageView(this);
 				mImageView = (ImageView) contact.getChildAt(3);
-				mImageView.setOnClickListener(new MyListenerPhone(contatcs[i].getMobilePhoneNumber()));
+				mImageView.setOnClickListener(new MyListenerPhone(contacts[i].getMobilePhoneNumber()));
 				contact.removeViewAt(3);
 				contact.addView(mImageView,3);
 
@@ -150,32 +150,32 @@ public class ContactsActivity extends AppCompatActivity {
 			}
 		}
 
-		Shared_contactsModel[] sharedcontatcs = Shared_contacts.getInstance(getApplicationContext()).getAll();
+		Shared_contactsModel[] sharedContacts = Shared_contacts.getInstance(getApplicationContext()).getAll();
 
-		if (sharedcontatcs!=null){
-			for(int i=0; i<sharedcontatcs.length;i++){
+		if (sharedContacts!=null){
+			for(int i=0; i<sharedContacts.length;i++){
 				// Entries that are null, or whose first name is the literal text "null", get no
 				// row.
-				if ((sharedcontatcs[i] != null) && (!sharedcontatcs[i].getFirstname().equals("null"))) {
+				if ((sharedContacts[i] != null) && (!sharedContacts[i].getFirstname().equals("null"))) {
 					LayoutInflater recup = LayoutInflater.from(getApplicationContext());
 
 					// The contact layout has three children: name at 0, SMS at 1, call at 2.
 					RelativeLayout contact = (RelativeLayout) recup.inflate(R.layout.contact, null, false);
 					TextView mTextView = new TextView(this);
 					mTextView = (TextView) contact.getChildAt(0);
-					mTextView.setText(sharedcontatcs[i].getFirstname() + " " + sharedcontatcs[i].getLastname());
+					mTextView.setText(sharedContacts[i].getFirstname() + " " + sharedContacts[i].getLastname());
 					contact.removeViewAt(0);
 					contact.addView(mTextView, 0);
 
 					ImageView mImageView = new ImageView(this);
 					mImageView = (ImageView) contact.getChildAt(1);
-					mImageView.setOnClickListener(new MyListenerSMS(sharedcontatcs[i].getMobilePhoneNumber()));
+					mImageView.setOnClickListener(new MyListenerSMS(sharedContacts[i].getMobilePhoneNumber()));
 					contact.removeViewAt(1);
 					contact.addView(mImageView, 1);
 
 					mImageView = new ImageView(this);
 					mImageView = (ImageView) contact.getChildAt(2);
-					mImageView.setOnClickListener(new MyListenerPhone(sharedcontatcs[i].getMobilePhoneNumber()));
+					mImageView.setOnClickListener(new MyListenerPhone(sharedContacts[i].getMobilePhoneNumber()));
 					contact.removeViewAt(2);
 					contact.addView(mImageView, 2);
 
