@@ -230,12 +230,12 @@ public class modify_contact extends AppCompatActivity {
                     layout.removeViewAt(0);
                     layout.addView(txt,0);
 
-                    ImageView tel = new ImageView(this);
-                    tel = (ImageView) layout.getChildAt(1);
+                    ImageView delete = new ImageView(this);
+                    delete = (ImageView) layout.getChildAt(1);
                     // The delete listener keeps the position captured when the row was built.
-                    tel.setOnClickListener(new MyListenerDel(i));
+                    delete.setOnClickListener(new MyListenerDel(i));
                     layout.removeViewAt(1);
-                    layout.addView(tel,1);
+                    layout.addView(delete,1);
 
                     RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     relativeParams.setMargins(0, 50, 0, 0);
