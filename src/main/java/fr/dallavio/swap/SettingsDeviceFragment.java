@@ -293,9 +293,9 @@ public class SettingsDeviceFragment extends SwapPreferenceFragment {
         // The geofence value comes from the stored patient and not from the "notif" preferences.
         // Only its on/off switch is read from there.
         int geo = patient.getAddress().getGeoF();
-        // Mode 0 is Context.MODE_PRIVATE. The switches are stored as the strings "true" or
+        // The switches are stored as the strings "true" or
         // "false", and any other value counts as off.
-        SharedPreferences prefsNotif = getActivity().getSharedPreferences("notif", 0);
+        SharedPreferences prefsNotif = getActivity().getSharedPreferences("notif", Context.MODE_PRIVATE);
         String batteryFencing = prefsNotif.getString("batteriefencing", "false");
         String batteryFencingValue = prefsNotif.getString("batteriefencingValue", "10");
         String geoFencing = prefsNotif.getString("geofencing", "false");
