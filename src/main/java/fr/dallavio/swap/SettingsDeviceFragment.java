@@ -370,7 +370,7 @@ public class SettingsDeviceFragment extends SwapPreferenceFragment {
     }
 
     private void initModifyAccessPrefs() {
-        pSendInvitation = (Preference) findPreference(getString(R.string.key_pref_send_invitation));
+        pSendInvitation = findPreference(getString(R.string.key_pref_send_invitation));
         pcatListCaregivers = (PreferenceCategory) findPreference(getString(R.string.key_pcat_list_caregivers));
         fillListCaregivers();
     }
