@@ -150,8 +150,8 @@ public class TogglePreference extends Preference {
                     // The time and battery toggles are read so that a disabled alert is sent as
                     // its off value: "00h00_00h00" for time, 0 for battery.
                     SharedPreferences prefsNotifB2 = getContext().getSharedPreferences("notif", Context.MODE_PRIVATE);
-                    String pourcent2 = prefsNotifB2.getString("timefencing", "false");
-                    String pourcent3 = prefsNotifB2.getString("batteriefencing", "false");
+                    String timeFencing = prefsNotifB2.getString("timefencing", "false");
+                    String batteryFencing = prefsNotifB2.getString("batteriefencing", "false");
 
                     if (isChecked == true) {
                         // commit() writes synchronously, so the new state is stored before the
@@ -160,12 +160,12 @@ public class TogglePreference extends Preference {
                         // When geofencing is turned on, the radius is left as the model holds it.
                         // Only the other disabled alerts are cleared before the upload.
                         PatientModel patient = Patient.getInstance(getContext()).getModel();
-                        if (pourcent2.equals("false")) {
+                        if (timeFencing.equals("false")) {
                             patient.getAddress().setTimeF("00h00_00h00");
 
                         }
 
-                        if (pourcent3.equals("false")) {
+                        if (batteryFencing.equals("false")) {
                             patient.getAddress().setBatN(0);
 
                         }
@@ -179,11 +179,11 @@ public class TogglePreference extends Preference {
                         patient.getAddress().setGeoF(0);
                         Log.i("////// GEOFF CHANGEE ",""+patient.getAddress().getGeoF());
 
-                        if (pourcent2.equals("false")) {
+                        if (timeFencing.equals("false")) {
                             patient.getAddress().setTimeF("00h00_00h00");
                         }
 
-                        if (pourcent3.equals("false")) {
+                        if (batteryFencing.equals("false")) {
                             patient.getAddress().setBatN(0);
                         }
 

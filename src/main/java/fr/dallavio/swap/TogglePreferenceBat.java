@@ -162,18 +162,18 @@ public class TogglePreferenceBat extends Preference {
                                         // before the geofence and time fields are cleared below.
                                         Patient.getInstance(getContext()).initFromModel(patient);
 
-                                        String pourcent3 = prefsNotif.getString("geofencing", "false");
-                                        String pourcent4 = prefsNotif.getString("timefencing", "false");
+                                        String geoFencing = prefsNotif.getString("geofencing", "false");
+                                        String timeFencing = prefsNotif.getString("timefencing", "false");
                                         // A disabled alert is sent as its off value, as in the
                                         // switch handler.
                                         if (prefsNotif.getString("batteriefencing", "false").equals("false")) {
                                             patient.getAddress().setBatN(0);
                                         }
-                                        if (pourcent3.equals("false")) {
+                                        if (geoFencing.equals("false")) {
                                             patient.getAddress().setGeoF(0);
                                         }
 
-                                        if (pourcent4.equals("false")) {
+                                        if (timeFencing.equals("false")) {
                                             patient.getAddress().setTimeF("00h00_00h00");
                                         }
 
@@ -243,13 +243,13 @@ public class TogglePreferenceBat extends Preference {
                         prefs.putString("batteriefencing", "true").commit();
                         PatientModel patient = Patient.getInstance(getContext()).getModel();
 
-                        String pourcent3 = prefsNotifB2.getString("geofencing", "false");
-                        String pourcent4 = prefsNotifB2.getString("timefencing", "false");
-                        if (pourcent3.equals("false")) {
+                        String geoFencing = prefsNotifB2.getString("geofencing", "false");
+                        String timeFencing = prefsNotifB2.getString("timefencing", "false");
+                        if (geoFencing.equals("false")) {
                             patient.getAddress().setGeoF(0);
                         }
 
-                        if (pourcent4.equals("false")) {
+                        if (timeFencing.equals("false")) {
                             patient.getAddress().setTimeF("00h00_00h00");
                         }
 
@@ -263,13 +263,13 @@ public class TogglePreferenceBat extends Preference {
                         // preselection therefore survive.
                         patient.getAddress().setBatN(0);
 
-                        String pourcent3 = prefsNotifB2.getString("geofencing", "false");
-                        String pourcent4 = prefsNotifB2.getString("timefencing", "false");
-                        if (pourcent3.equals("false")) {
+                        String geoFencing = prefsNotifB2.getString("geofencing", "false");
+                        String timeFencing = prefsNotifB2.getString("timefencing", "false");
+                        if (geoFencing.equals("false")) {
                             patient.getAddress().setGeoF(0);
                         }
 
-                        if (pourcent4.equals("false")) {
+                        if (timeFencing.equals("false")) {
                             patient.getAddress().setTimeF("00h00_00h00");
                         }
 

@@ -159,15 +159,15 @@ public class TogglePreferenceTime extends Preference {
 
                                                 //the patient's model in sharedpreference is updated
 
-                                                final String pourcent3 = prefsNotifB.getString("geofencing","false");
-                                                final String pourcent4 = prefsNotifB.getString("batteriefencing","false");
+                                                final String geoFencing = prefsNotifB.getString("geofencing","false");
+                                                final String batteryFencing = prefsNotifB.getString("batteriefencing","false");
 
                                                 // Geofencing and battery settings that are off in
                                                 // the preferences are sent as 0 with this update.
-                                                if(pourcent3.equals("false")){
+                                                if(geoFencing.equals("false")){
                                                     patient.getAddress().setGeoF(0);
                                                 }
-                                                if(pourcent4.equals("false")){
+                                                if(batteryFencing.equals("false")){
                                                     patient.getAddress().setBatN(0);
                                                 }
 
@@ -240,8 +240,8 @@ public class TogglePreferenceTime extends Preference {
                     final SharedPreferences prefsNotifB = getContext().getSharedPreferences(
                             "notif", Context.MODE_PRIVATE);
 
-                    final String pourcent2 = prefsNotifB.getString("geofencing","false");
-                    final String pourcent3 = prefsNotifB.getString("batteriefencing","false");
+                    final String geoFencing = prefsNotifB.getString("geofencing","false");
+                    final String batteryFencing = prefsNotifB.getString("batteriefencing","false");
 
 
                     // Turning on sends the patient's current range unchanged; turning off sends
@@ -249,10 +249,10 @@ public class TogglePreferenceTime extends Preference {
                     if (isChecked) {
                         prefs.putString("timefencing", "true").commit();
                         final PatientModel patient = Patient.getInstance(getContext()).getModel();
-                        if(pourcent2.equals("false")){
+                        if(geoFencing.equals("false")){
                             patient.getAddress().setGeoF(0);
                         }
-                        if(pourcent3.equals("false")){
+                        if(batteryFencing.equals("false")){
                             patient.getAddress().setBatN(0);
                         }
                         updatePatientServeur(getContext(),patient);
@@ -261,10 +261,10 @@ public class TogglePreferenceTime extends Preference {
                         final PatientModel patient = Patient.getInstance(getContext()).getModel();
 
                         patient.getAddress().setTimeF("00h00_00h00");
-                        if(pourcent2.equals("false")){
+                        if(geoFencing.equals("false")){
                             patient.getAddress().setGeoF(0);
                         }
-                        if(pourcent3.equals("false")){
+                        if(batteryFencing.equals("false")){
                             patient.getAddress().setBatN(0);
                         }
                         updatePatientServeur(getContext(), patient);
