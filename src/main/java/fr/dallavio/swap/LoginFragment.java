@@ -90,7 +90,6 @@ public class LoginFragment extends Fragment {
 
     private void btnForgotHandler()
     {
-        getActivity().getApplicationContext();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;

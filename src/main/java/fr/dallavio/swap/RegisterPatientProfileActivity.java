@@ -329,7 +329,6 @@ public class RegisterPatientProfileActivity extends AppCompatActivity {
         // On success the new account is logged in using the application context.
         @Override
         public void onResponse(JSONObject response) {
-            getApplicationContext();
             Log.d("#############", "YAAAY fucker");
 
             // Login once registered
