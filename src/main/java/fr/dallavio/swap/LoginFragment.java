@@ -129,8 +129,7 @@ public class LoginFragment extends Fragment {
 
                         @Override
                         protected Map<String, String> getParams() {
-                            Map<String, String> params = new HashMap<String, String>();
-                            return params;
+                            return new HashMap<String, String>();
                         }
 
                         @Override
@@ -195,8 +194,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> params = new HashMap<String, String>();
-                    return params;
+                    return new HashMap<String, String>();
                 }
 
                 @Override
