@@ -107,10 +107,10 @@ public abstract class StringValidator implements TextWatcher {
     /**
      * Compiles the pattern on every call. The overload below takes a precompiled Pattern.
      */
-    private static boolean isValidMatch(String emailAddress, String emailPattern) {
-        Pattern p = Pattern.compile(emailPattern);
-        boolean bMatch = p.matcher(emailAddress).matches();
-        Log.d(Boolean.toString(bMatch), emailAddress);
+    private static boolean isValidMatch(String value, String pattern) {
+        Pattern p = Pattern.compile(pattern);
+        boolean bMatch = p.matcher(value).matches();
+        Log.d(Boolean.toString(bMatch), value);
         return bMatch;
     }
 
