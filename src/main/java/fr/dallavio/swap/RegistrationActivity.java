@@ -70,8 +70,8 @@ public class RegistrationActivity extends AppCompatActivity {
         // The tag is RegistrationModeFragment's name even though the fragment added is
         // RegisterDeviceFragment. The same string also names the back-stack entry.
         String tag = RegistrationModeFragment.class.getSimpleName();
-        FragmentManager fm_register_doc = getSupportFragmentManager();
-        FragmentTransaction ft = fm_register_doc.beginTransaction();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.registration_fragment_container, new RegisterDeviceFragment(), tag);
         // Recorded on the back stack so that Back brings the mode choice back.
         ft.addToBackStack(tag);
