@@ -90,7 +90,6 @@ public class LoginFragment extends Fragment {
 
     private void btnForgotHandler()
     {
-        getActivity().getApplicationContext();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
@@ -130,8 +129,7 @@ public class LoginFragment extends Fragment {
 
                         @Override
                         protected Map<String, String> getParams() {
-                            Map<String, String> params = new HashMap<String, String>();
-                            return params;
+                            return new HashMap<String, String>();
                         }
 
                         @Override
@@ -196,8 +194,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> params = new HashMap<String, String>();
-                    return params;
+                    return new HashMap<String, String>();
                 }
 
                 @Override
