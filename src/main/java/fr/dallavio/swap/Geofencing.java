@@ -234,14 +234,14 @@ public class Geofencing extends FragmentActivity implements OnMapReadyCallback {
                 SharedPreferences prefsNotif = getApplicationContext().getSharedPreferences("notif", Context.MODE_PRIVATE);
                 // The flags are stored as the strings "true" or "false". A missing key counts as
                 // "false".
-                String pourcent2 = prefsNotif.getString("timefencing", "false");
-                String pourcent3 = prefsNotif.getString("batteriefencing", "false");
+                String timeFencing = prefsNotif.getString("timefencing", "false");
+                String batteryFencing = prefsNotif.getString("batteriefencing", "false");
 
                 // If they were not, we delete their value in our patient singleton
-                if (pourcent2.equals("false")){
+                if (timeFencing.equals("false")){
                     // Disabled time and battery fencing go into the model as "00h00_00h00" and 0.
                     patient.getAddress().setTimeF("00h00_00h00");}
-                if (pourcent3.equals("false")){
+                if (batteryFencing.equals("false")){
                     patient.getAddress().setBatN(0);}
 
                 //First we check if the current user is a test user: if he is, we don't make the request
